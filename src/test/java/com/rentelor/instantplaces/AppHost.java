@@ -1,0 +1,147 @@
+package com.rentelor.instantplaces;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.Button;
+
+import com.rentelor.instantplaces.activities.MainActivity;
+import com.rentelor.instantplaces.services.JSONService;
+import com.rentelor.instantplaces.services.LocationService;
+import com.rentelor.instantplaces.structure.RWObject;
+
+import instant.Places.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the host does for the app in the tests: it runs the place server stand-in, binds the app's
+ * services, gives the device a location and waits for the app's background work.
+ */
+public final class AppHost {
+	public static final String	SERVER		= "http://localhost:8765";
+	public static final String	TEST_DATA	= "src/test/resources/server/places.txt";
+
+	/** A point between the two test places near each other. */
+	public static final double	LATITUDE	= 41.5510, LONGITUDE = -8.4220;
+
+	private static Process		server;
+
+	/** Starts the stand-in afresh, as the README starts it, with this data and version. */
+	public static void startServer(String dataFile, String version) throws Exception {
+		stopServer();
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/PlaceServer.java", "8765", dataFile, version)
+				.redirectErrorStream(true).redirectOutput(new File("target/placeserver.log")).start();
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			try (Socket s = new Socket("localhost", 8765)) {
+				return;
+			} catch (IOException e) {
+				if (System.currentTimeMillis() > end || !server.isAlive()) {
+					fail("the place server stand-in did not start");
+				}
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	public static void stopServer() throws InterruptedException {
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+			server = null;
+		}
+	}
+
+	/** Robolectric creates no service on bindService; the host binds the app's own ones. */
+	public static void bindServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		bind(app, Robolectric.buildService(JSONService.class, new Intent(app, JSONService.class)).create().get());
+		bind(app, Robolectric.buildService(LocationService.class, new Intent(app, LocationService.class)).create().get());
+	}
+
+	private static void bind(Application app, Service service) {
+		Intent i = new Intent(app, service.getClass());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, new ComponentName(app, service.getClass()), service.onBind(i));
+	}
+
+	/** The network provider knows where the device is; GPS is off. */
+	public static void setLocation(double latitude, double longitude, float accuracy) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location l = new Location(LocationManager.NETWORK_PROVIDER);
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
+		l.setAccuracy(accuracy);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
+	}
+
+	/** Runs the main looper until the condition holds, while background threads do their work. */
+	public static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for the app");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public static Object stored(String key) {
+		return new RWObject(RuntimeEnvironment.getApplication()).readFromObject(key);
+	}
+
+	public static void store(String key, Object value) {
+		new RWObject(RuntimeEnvironment.getApplication()).writeFromObject(key, value);
+	}
+
+	/** Signs in through the launcher as a user does, and returns the cookie the app stored. */
+	public static String signIn() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((Button) main.findViewById(R.id.buttonsignin)).performClick();
+		waitUntil(() -> stored("cookieinternal") != null);
+		return (String) stored("cookieinternal");
+	}
+
+	/** Sends a request to the stand-in as the signed-in user; returns the status. */
+	public static int request(String method, String path, String cookie, String json) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("Cookie", cookie);
+		if (json != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(json.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return c.getResponseCode();
+	}
+}
