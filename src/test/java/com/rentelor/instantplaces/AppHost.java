@@ -8,10 +8,15 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import com.rentelor.instantplaces.activities.MainActivity;
 import com.rentelor.instantplaces.services.JSONService;
@@ -123,11 +128,21 @@ public final class AppHost {
 		new RWObject(RuntimeEnvironment.getApplication()).writeFromObject(key, value);
 	}
 
+	/** The bitmap an image view shows, through a fade-in too; null when it shows none. */
+	public static Bitmap shownBitmap(ImageView view) {
+		Drawable d = view.getDrawable();
+		if (d instanceof TransitionDrawable) {
+			d = ((TransitionDrawable) d).getDrawable(1);
+		}
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+	}
+
 	/** Signs in through the launcher as a user does, and returns the cookie the app stored. */
 	public static String signIn() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((Button) main.findViewById(R.id.buttonsignin)).performClick();
-		waitUntil(() -> stored("cookieinternal") != null);
+		waitUntil(main::isFinishing);
+		shadowOf(main).getNextStartedActivity();
 		return (String) stored("cookieinternal");
 	}
 

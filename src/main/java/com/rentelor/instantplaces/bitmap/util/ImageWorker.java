@@ -33,10 +33,12 @@ public abstract class ImageWorker {
 
 	/**
 	 * Shows the cached bitmap of data at once, or the loading image while a background thread
-	 * makes the bitmap. A null data leaves the view as it is.
+	 * makes the bitmap. A null data, or a load of the same data already running for the view (a
+	 * list binds its rows again on every layout), leaves the view as it is.
 	 */
 	public void loadImage(Object data, ImageView imageView) {
-		if (data == null) {
+		Object running = imageView.getTag();
+		if (data == null || running instanceof BitmapWorkerTask && data.equals(((BitmapWorkerTask) running).data)) {
 			return;
 		}
 		cancelWork(imageView);
