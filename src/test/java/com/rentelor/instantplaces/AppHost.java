@@ -17,8 +17,11 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 
+import com.rentelor.instantplaces.activities.Dashboard;
 import com.rentelor.instantplaces.activities.MainActivity;
+import com.rentelor.instantplaces.bitmap.ui.ImageListActivity;
 import com.rentelor.instantplaces.services.JSONService;
 import com.rentelor.instantplaces.services.LocationService;
 import com.rentelor.instantplaces.structure.RWObject;
@@ -27,6 +30,7 @@ import instant.Places.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
@@ -146,8 +150,38 @@ public final class AppHost {
 		return (String) stored("cookieinternal");
 	}
 
+	/** Signs in and opens the place list, as sign-in does. */
+	public static ImageListActivity openPlaceList() {
+		signIn();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ImageListActivity.class);
+		i.putExtra("fgo", 1);
+		i.putExtra("lvo", 1);
+		return Robolectric.buildActivity(ImageListActivity.class, i).setup().get();
+	}
+
+	/** Opens the place list near the test point and taps its first place, the test cafe. */
+	public static Dashboard openDashboard() {
+		setLocation(LATITUDE, LONGITUDE, 50);
+		ImageListActivity list = openPlaceList();
+		ListView rows = (ListView) list.findViewById(R.id.listViewFragment);
+		waitUntil(() -> rows.getChildCount() == 2);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		return Robolectric.buildActivity(Dashboard.class, shadowOf(list).getNextStartedActivity()).setup().get();
+	}
+
 	/** Sends a request to the stand-in as the signed-in user; returns the status. */
 	public static int request(String method, String path, String cookie, String json) throws IOException {
+		return connect(method, path, cookie, json).getResponseCode();
+	}
+
+	/** The body the stand-in answers to a GET. */
+	public static String get(String path, String cookie) throws IOException {
+		try (InputStream in = connect("GET", path, cookie, null).getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static HttpURLConnection connect(String method, String path, String cookie, String json) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
 		c.setRequestMethod(method);
 		c.setRequestProperty("Cookie", cookie);
@@ -157,6 +191,11 @@ public final class AppHost {
 				out.write(json.getBytes(StandardCharsets.UTF_8));
 			}
 		}
-		return c.getResponseCode();
+		return c;
+	}
+
+	/** Gives the signed-in user an identity on the stand-in, as CreateIdentity does. */
+	public static void createIdentity(String cookie) throws IOException {
+		request("POST", "/identity", cookie, "{\"firstName\":\"Ana\",\"lastName\":\"Silva\",\"email\":\"ana@example.org\"}");
 	}
 }

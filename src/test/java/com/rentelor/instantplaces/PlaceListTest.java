@@ -50,14 +50,6 @@ public class PlaceListTest {
 		AppHost.stopServer();
 	}
 
-	private ImageListActivity openPlaceList() {
-		AppHost.signIn();
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), ImageListActivity.class);
-		i.putExtra("fgo", 1);
-		i.putExtra("lvo", 1);
-		return Robolectric.buildActivity(ImageListActivity.class, i).setup().get();
-	}
-
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -74,7 +66,7 @@ public class PlaceListTest {
 	public void listsThePlacesNearTheDeviceAndOpensTheTappedOne() throws Exception {
 		AppHost.startServer(AppHost.TEST_DATA, "1.0");
 		AppHost.setLocation(AppHost.LATITUDE, AppHost.LONGITUDE, 50);
-		ImageListActivity activity = openPlaceList();
+		ImageListActivity activity = AppHost.openPlaceList();
 		waitForRows(activity, 2);
 
 		View first = listOf(activity).getChildAt(0);
@@ -101,7 +93,7 @@ public class PlaceListTest {
 	public void theRefreshImageLoadsTheListAgain() throws Exception {
 		AppHost.startServer(AppHost.TEST_DATA, "1.0");
 		AppHost.setLocation(AppHost.LATITUDE, AppHost.LONGITUDE, 50);
-		ImageListActivity activity = openPlaceList();
+		ImageListActivity activity = AppHost.openPlaceList();
 		waitForRows(activity, 2);
 		ListView before = listOf(activity);
 
@@ -115,7 +107,7 @@ public class PlaceListTest {
 	public void withNoPlacesNearItToastsAndStillFillsTheLabels() throws Exception {
 		AppHost.startServer(AppHost.TEST_DATA, "1.0");
 		AppHost.setLocation(38.7, -9.1, 2500);
-		ImageListActivity activity = openPlaceList();
+		ImageListActivity activity = AppHost.openPlaceList();
 		waitUntil(() -> "No places near you".equals(ShadowToast.getTextOfLatestToast()));
 
 		View root = activity.getWindow().getDecorView();
@@ -130,7 +122,7 @@ public class PlaceListTest {
 	public void aNewerVersionIsOfferedAndCancelGoesOnToThePlaces() throws Exception {
 		AppHost.startServer(AppHost.TEST_DATA, "9.9");
 		AppHost.setLocation(AppHost.LATITUDE, AppHost.LONGITUDE, 50);
-		ImageListActivity activity = openPlaceList();
+		ImageListActivity activity = AppHost.openPlaceList();
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -146,7 +138,7 @@ public class PlaceListTest {
 	public void theUpdateButtonOpensTheDownload() throws Exception {
 		AppHost.startServer(AppHost.TEST_DATA, "9.9");
 		AppHost.setLocation(AppHost.LATITUDE, AppHost.LONGITUDE, 50);
-		ImageListActivity activity = openPlaceList();
+		ImageListActivity activity = AppHost.openPlaceList();
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
 
 		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
@@ -161,7 +153,7 @@ public class PlaceListTest {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		ImageListActivity activity = openPlaceList();
+		ImageListActivity activity = AppHost.openPlaceList();
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -169,7 +161,7 @@ public class PlaceListTest {
 		dialog.findViewById(R.id.button1).performClick();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
-		ImageListActivity again = openPlaceList();
+		ImageListActivity again = AppHost.openPlaceList();
 		waitUntil(() -> ShadowDialog.getLatestDialog() != dialog);
 		ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
 		assertTrue(again.isFinishing());
@@ -179,7 +171,7 @@ public class PlaceListTest {
 	public void signingOutFromTheMenuBringsBackTheSignInButton() throws Exception {
 		AppHost.startServer(AppHost.TEST_DATA, "1.0");
 		AppHost.setLocation(AppHost.LATITUDE, AppHost.LONGITUDE, 50);
-		ImageListActivity activity = openPlaceList();
+		ImageListActivity activity = AppHost.openPlaceList();
 
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.signout));
 		assertEquals("SIGNOUT", stored("cookieinternal"));
