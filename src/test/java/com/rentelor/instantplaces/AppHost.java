@@ -161,11 +161,16 @@ public final class AppHost {
 
 	/** Opens the place list near the test point and taps its first place, the test cafe. */
 	public static Dashboard openDashboard() {
+		return openDashboard(0);
+	}
+
+	/** Opens the place list near the test point and taps a place: 0 the cafe, 1 the library. */
+	public static Dashboard openDashboard(int position) {
 		setLocation(LATITUDE, LONGITUDE, 50);
 		ImageListActivity list = openPlaceList();
 		ListView rows = (ListView) list.findViewById(R.id.listViewFragment);
 		waitUntil(() -> rows.getChildCount() == 2);
-		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		rows.performItemClick(rows.getChildAt(position), position, position);
 		return Robolectric.buildActivity(Dashboard.class, shadowOf(list).getNextStartedActivity()).setup().get();
 	}
 

@@ -35,6 +35,7 @@ import com.rentelor.instantplaces.bitmap.util.ImageFetcher;
 import com.rentelor.instantplaces.bitmap.util.ImageResizer;
 import com.rentelor.instantplaces.bitmap.util.Utils;
 import com.rentelor.instantplaces.services.JSONService;
+import com.rentelor.instantplaces.structure.ObjectActivityStream;
 import com.rentelor.instantplaces.structure.Place;
 import com.rentelor.instantplaces.structure.PlaceActivityStream;
 import com.rentelor.instantplaces.structure.RWObject;
@@ -532,6 +533,10 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 						placeActivitiesStream.get(position - mAdapter.mNumColumns)
 								.getObject().getImageURL().getMedium());
 				startActivity(i);
+
+				// The viewer reads its poster from storage: one that can't be taken or left here.
+				ObjectActivityStream object = placeActivitiesStream.get(position - mAdapter.mNumColumns).getObject();
+				rw.writeFromObject("poster", new Sign(null, object.getDisplayName(), object.getImageURL(), "", "", "", false));
 			}
 			break;
 
