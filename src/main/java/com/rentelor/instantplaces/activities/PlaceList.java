@@ -5,6 +5,7 @@ import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -590,7 +591,7 @@ public class PlaceList extends ListActivity implements Serializable{
 	}
 
 	/**
-	 * Returns 1 when the server reports a non-empty version and 0 when it is empty. It returns
+	 * Returns 1 when the server reports a version newer than the app's and 0 otherwise. It returns
 	 * timeout (-1) for connect or read timeouts of 5000 ms each and nonetwork (-2) for an unknown
 	 * host. It also returns 0 on an errorCode reply, bad JSON or other I/O failures.
 	 */
@@ -598,6 +599,12 @@ public class PlaceList extends ListActivity implements Serializable{
 		int returncode=0;
 		// Reset first so a failed call cannot reuse the version from an earlier check.
 		version=null;
+		String appversion = "";
+		try {
+			appversion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
 		String url = getString(R.string.ipurlupdate);  
 		HttpGet get = new HttpGet(url+"");
 		HttpParams httpParameters = new BasicHttpParams();
@@ -649,12 +656,11 @@ public class PlaceList extends ListActivity implements Serializable{
 					Log.d(TAG,"downloadurl: "+downloadurl);
 					Log.d(TAG,"highlightedfeatures: "+highlightedfeatures);
 				}
-				// compareTo("") is positive for any non-empty string, so this only tests that
-				// version is non-empty.
-				if(version != null && version.compareTo("")>0)
+				// Versions are compared as plain strings, as LocationService compares them.
+				if(version != null && version.compareTo(appversion)>0)
 					returncode=1;
 				else
-					if(version != null && version.compareTo("")==0)
+					if(version != null && version.compareTo(appversion)==0)
 						returncode=0;
 			} catch (JSONException e) {
 				e.printStackTrace();
