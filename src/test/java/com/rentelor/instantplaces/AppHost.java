@@ -3,6 +3,7 @@ package com.rentelor.instantplaces;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -15,9 +16,12 @@ import android.graphics.drawable.TransitionDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.rentelor.instantplaces.activities.Dashboard;
 import com.rentelor.instantplaces.activities.MainActivity;
@@ -40,6 +44,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 /**
  * What the host does for the app in the tests: it runs the place server stand-in, binds the app's
@@ -122,6 +127,21 @@ public final class AppHost {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** A screen's options menu, as its window builds it. */
+	public static Menu menuOf(Activity screen) {
+		Menu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
+	public static String cookie() {
+		return (String) stored("cookieinternal");
 	}
 
 	public static Object stored(String key) {

@@ -1,6 +1,8 @@
 package com.rentelor.instantplaces;
 
+import static com.rentelor.instantplaces.AppHost.cookie;
 import static com.rentelor.instantplaces.AppHost.stored;
+import static com.rentelor.instantplaces.AppHost.text;
 import static com.rentelor.instantplaces.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +15,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.rentelor.instantplaces.activities.Dashboard;
 import com.rentelor.instantplaces.bitmap.ui.ImageListActivity;
@@ -50,10 +51,6 @@ public class DashboardTest {
 		AppHost.stopServer();
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private static int starResource(Dashboard dashboard) {
 		return shadowOf(((ImageView) dashboard.findViewById(R.id.imageViewStar)).getDrawable()).getCreatedFromResId();
 	}
@@ -88,7 +85,7 @@ public class DashboardTest {
 	@Test
 	public void checkingInEnablesTheIconsEachOpeningItsList() throws Exception {
 		Dashboard dashboard = AppHost.openDashboard();
-		AppHost.createIdentity((String) stored("cookieinternal"));
+		AppHost.createIdentity(cookie());
 		Button checkin = (Button) dashboard.findViewById(R.id.buttonViewCheckin);
 		assertEquals("Check in", checkin.getText().toString());
 
@@ -152,7 +149,7 @@ public class DashboardTest {
 	@Test
 	public void theStarMarksAndUnmarksTheFavouriteOnTheServer() throws Exception {
 		Dashboard dashboard = AppHost.openDashboard();
-		String cookie = (String) stored("cookieinternal");
+		String cookie = cookie();
 		AppHost.createIdentity(cookie);
 		View star = dashboard.findViewById(R.id.imageViewStar);
 

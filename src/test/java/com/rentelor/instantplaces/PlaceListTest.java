@@ -1,6 +1,7 @@
 package com.rentelor.instantplaces;
 
 import static com.rentelor.instantplaces.AppHost.stored;
+import static com.rentelor.instantplaces.AppHost.text;
 import static com.rentelor.instantplaces.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -16,7 +17,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.rentelor.instantplaces.activities.Dashboard;
 import com.rentelor.instantplaces.activities.MainActivity;
@@ -48,10 +48,6 @@ public class PlaceListTest {
 	@After
 	public void tearDown() throws Exception {
 		AppHost.stopServer();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static ListView listOf(ImageListActivity activity) {

@@ -1,6 +1,9 @@
 package com.rentelor.instantplaces;
 
+import static com.rentelor.instantplaces.AppHost.cookie;
+import static com.rentelor.instantplaces.AppHost.menuOf;
 import static com.rentelor.instantplaces.AppHost.stored;
+import static com.rentelor.instantplaces.AppHost.text;
 import static com.rentelor.instantplaces.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,11 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.rentelor.instantplaces.activities.Dashboard;
 import com.rentelor.instantplaces.activities.MainActivity;
@@ -44,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** The lists the dashboard's icons open (ImageListFragment), and the poster viewer. */
@@ -78,25 +78,10 @@ public class PlaceListsTest {
 		return Robolectric.buildActivity(ImageListActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
 	}
 
-	/** The viewer's options menu, as its window builds it. */
-	private static Menu menuOf(ImageDetailActivity detail) {
-		Menu menu = new RoboMenu(detail);
-		detail.onCreateOptionsMenu(menu);
-		return menu;
-	}
-
-	private static String cookie() {
-		return (String) stored("cookieinternal");
-	}
-
 	private static ListView rowsOf(ImageListActivity list, int count) {
 		ListView rows = (ListView) list.findViewById(R.id.listViewFragment);
 		waitUntil(() -> rows.getChildCount() == count);
 		return rows;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static ImageDetailActivity tap(ImageListActivity list, ListView rows, int position) {

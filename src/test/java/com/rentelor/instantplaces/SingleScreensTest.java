@@ -1,6 +1,9 @@
 package com.rentelor.instantplaces;
 
+import static com.rentelor.instantplaces.AppHost.cookie;
+import static com.rentelor.instantplaces.AppHost.menuOf;
 import static com.rentelor.instantplaces.AppHost.stored;
+import static com.rentelor.instantplaces.AppHost.text;
 import static com.rentelor.instantplaces.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,12 +18,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.rentelor.instantplaces.activities.Dashboard;
 import com.rentelor.instantplaces.activities.FullScreenImageLeavePoster;
@@ -48,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,24 +78,10 @@ public class SingleScreensTest {
 		return Robolectric.buildActivity(screen, next).setup().get();
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private static ListView rowsOf(Activity screen, int count) {
 		ListView rows = (ListView) screen.findViewById(android.R.id.list);
 		waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == count && rows.getChildCount() == count);
 		return rows;
-	}
-
-	private static Menu menuOf(Activity screen) {
-		Menu menu = new RoboMenu(screen);
-		screen.onCreateOptionsMenu(menu);
-		return menu;
-	}
-
-	private static String cookie() {
-		return (String) stored("cookieinternal");
 	}
 
 	private static PlaceList openPlaceList() {
