@@ -146,4 +146,12 @@ public class IdentityTest {
 		waitUntil(() -> "No identity yet, or your persona is already active".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(screen.isFinishing());
 	}
+
+	@Test
+	public void aFailedRequestShowsRefusedAndLeavesTheScreenOpen() throws Exception {
+		AppHost.stopServer();
+		ActivatePersona screen = submitNickname("Lobo");
+		waitUntil(() -> "Request refused".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(screen.isFinishing());
+	}
 }

@@ -124,9 +124,8 @@ public class ActivatePersona extends Activity implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             progress.setVisibility(View.GONE); // Hide animated progress bar
-            // Every broadcast must carry a "method" extra; a missing one throws
-            // NullPointerException here.
-            if (intent.getStringExtra("method").contentEquals("postPersona")) {
+            // A "method" that is missing or not a string falls through to the final else.
+            if ("postPersona".equals(intent.getStringExtra("method"))) {
                 // The dialog cannot be cancelled, so the activity closes only through its OK
                 // button.
                 builder.setMessage(getString(R.string.activationsuccessful))
@@ -139,7 +138,7 @@ public class ActivatePersona extends Activity implements View.OnClickListener {
                                 });
                 AlertDialog alert = builder.create();
                 alert.show();
-            } else if (intent.getStringExtra("method").contentEquals("denied")) {
+            } else if ("denied".equals(intent.getStringExtra("method"))) {
                 // A missing "reason" counts as 3. Reason 1 closes the activity, reason 2 leaves it
                 // open so the nickname can be changed, and values outside 1 to 3 show no message.
                 switch (intent.getIntExtra("reason", 3)) {
