@@ -47,16 +47,25 @@ public final class CollectionUtils {
     }
 
     /**
-     * The result array has the source array's runtime component type, so fun must return values
-     * assignable to it or the store throws ArrayStoreException.
+     * The result array's runtime component type is the nearest class that all the mapped values
+     * share, so fun may return another type than the source's; with no value to go by, it is the
+     * source array's component type.
      */
     public static <L, R> L[] map(R[] arr, Function<L, R> fun) {
-        // The result array takes the component type of the source array
-        Object[] retArr = (Object[]) Array.newInstance(arr.getClass().getComponentType(), arr.length);
+        Object[] values = new Object[arr.length];
+        Class<?> type = null;
         int i = 0;
         for (R e : arr) {
-            retArr[i++] = fun.operate(e);
+            Object value = values[i++] = fun.operate(e);
+            if (value != null) {
+                type = type == null ? value.getClass() : type;
+                while (!type.isInstance(value)) {
+                    type = type.getSuperclass();
+                }
+            }
         }
+        Object[] retArr = (Object[]) Array.newInstance(type == null ? arr.getClass().getComponentType() : type, arr.length);
+        System.arraycopy(values, 0, retArr, 0, arr.length);
         //noinspection unchecked
         return (L[]) retArr;
     }
