@@ -32,11 +32,14 @@ import com.rentelor.instantplaces.structure.RWObject;
 
 import instant.Places.R;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -83,6 +86,45 @@ public final class AppHost {
 			server.waitFor();
 			server = null;
 		}
+	}
+
+	/** What the version check needs in an answer(), for the app's version: no update. */
+	public static final String	NO_UPDATE	= "\"name\":\"Instant Places\",\"version\":\"1.0\",\"publicationdate\":\"2026-12-01\","
+			+ "\"downloadurl\":\"\",\"highlightedfeatures-en\":\"\",\"highlightedfeatures-pt\":\"\"";
+
+	/**
+	 * In place of the stand-in, a server that answers every request with 200 and this JSON, for
+	 * answers the stand-in never gives; with null it hangs up on every request. Close it to stop it.
+	 */
+	public static ServerSocket answer(String json) throws Exception {
+		stopServer();
+		ServerSocket socket = new ServerSocket(8765);
+		new Thread(() -> {
+			while (!socket.isClosed()) {
+				try (Socket s = socket.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+					for (String line = in.readLine(); json != null && line != null && !line.isEmpty(); line = in.readLine()) {
+						// the request's head; its body is not read
+					}
+					if (json != null) {
+						byte[] body = json.getBytes(StandardCharsets.UTF_8);
+						s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + body.length
+								+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+						s.getOutputStream().write(body);
+					}
+				} catch (IOException e) {
+					// closed by the test, or the app went away
+				}
+			}
+		}).start();
+		return socket;
+	}
+
+	/** A place as the place server lists it, with its address as a JSON object or null. */
+	public static String placeItem(int id, String name, String address) {
+		return "{\"id\":" + id + ",\"name\":\"" + name + "\",\"shortName\":\"" + name + "\",\"description\":\"\",\"creationDate\":\"\","
+				+ "\"address\":" + address + ",\"imageUrl\":{\"small\":\"\",\"medium\":\"\",\"large\":\"\"},\"links\":[],"
+				+ "\"location\":{\"distance\":10,\"latitude\":41.5503,\"longitude\":-8.4215,\"radius\":1000}}";
 	}
 
 	/** Robolectric creates no service on bindService; the host binds the app's own ones. */
@@ -173,6 +215,11 @@ public final class AppHost {
 	/** Signs in and opens the place list, as sign-in does. */
 	public static ImageListActivity openPlaceList() {
 		signIn();
+		return placeList();
+	}
+
+	/** Opens the place list as sign-in does, with the cookie already stored. */
+	public static ImageListActivity placeList() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ImageListActivity.class);
 		i.putExtra("fgo", 1);
 		i.putExtra("lvo", 1);

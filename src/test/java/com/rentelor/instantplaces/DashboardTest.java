@@ -22,6 +22,7 @@ import com.rentelor.instantplaces.structure.PlaceFavorite;
 
 import instant.Places.R;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -133,6 +134,28 @@ public class DashboardTest {
 		noId.findViewById(R.id.button2).performClick();
 		assertFalse(noId.isShowing());
 		assertNull(shadowOf(dashboard).getNextStartedActivity());
+	}
+
+	@Test
+	public void checkingInWithAServerThatHangsUpShowsTheError() throws Exception {
+		Dashboard dashboard = AppHost.openDashboard();
+		try (ServerSocket hangsUp = AppHost.answer(null)) {
+			dashboard.findViewById(R.id.buttonViewCheckin).performClick();
+			waitUntil(() -> "Error:0".equals(ShadowToast.getTextOfLatestToast()));
+		}
+	}
+
+	@Test
+	public void withNoStoredPlaceCheckInAndReturnLeaveTheScreenAsItIs() {
+		AppHost.store("cookieinternal", "IPSESSION=abc; Path=/");
+		AppHost.store("checked", 0);
+		AppHost.store("placesFavorites", new ArrayList<PlaceFavorite>());
+		ActivityController<Dashboard> controller = Robolectric.buildActivity(Dashboard.class).setup();
+		controller.get().findViewById(R.id.buttonViewCheckin).performClick();
+		assertNull(ShadowDialog.getLatestDialog());
+
+		controller.pause().stop().restart().start().resume();
+		assertEquals("Check in", ((Button) controller.get().findViewById(R.id.buttonViewCheckin)).getText().toString());
 	}
 
 	@Test

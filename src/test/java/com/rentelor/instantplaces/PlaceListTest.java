@@ -26,6 +26,8 @@ import com.rentelor.instantplaces.structure.Place;
 
 import instant.Places.R;
 
+import java.net.ServerSocket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +85,17 @@ public class PlaceListTest {
 		assertEquals(Dashboard.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Test Cafe", ((Place) stored("actualplace")).getName());
 		assertEquals(0, stored("checked"));
+	}
+
+	@Test
+	public void aPlaceWithoutAnAddressIsListedWithoutACity() throws Exception {
+		try (ServerSocket server = AppHost.answer("{" + AppHost.NO_UPDATE + ",\"items\":[" + AppHost.placeItem(1, "Kiosk", "null") + "]}")) {
+			AppHost.setLocation(AppHost.LATITUDE, AppHost.LONGITUDE, 50);
+			AppHost.store("cookieinternal", "IPSESSION=abc; Path=/");
+			ImageListActivity activity = AppHost.placeList();
+			waitForRows(activity, 1);
+			assertEquals(" ", text(listOf(activity).getChildAt(0), R.id.bottomtext));
+		}
 	}
 
 	@Test

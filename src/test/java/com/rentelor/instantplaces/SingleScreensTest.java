@@ -20,6 +20,7 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -39,6 +40,7 @@ import com.rentelor.instantplaces.threads.RobotronicUtilities;
 
 import instant.Places.R;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -122,6 +124,25 @@ public class SingleScreensTest {
 	}
 
 	@Test
+	public void placeListShowsAPlaceWithoutAnAddressWithoutTheCityOfTheOneBefore() throws Exception {
+		String address = "{\"address\":\"Main Square 1\",\"city\":\"Braga\",\"country\":\"Portugal\",\"pcode\":\"4710-305\"}";
+		try (ServerSocket server = AppHost.answer("{" + AppHost.NO_UPDATE + ",\"totalItems\":2,\"items\":["
+				+ AppHost.placeItem(1, "Test Cafe", address) + "," + AppHost.placeItem(2, "Kiosk", "null") + "]}")) {
+			AppHost.store("cookieinternal", "IPSESSION=abc; Path=/");
+			AppHost.setLocation(AppHost.LATITUDE, AppHost.LONGITUDE, 50);
+			PlaceList list = start(PlaceList.class);
+			ListView rows = rowsOf(list, 2);
+			assertEquals("Braga ", text(rows.getChildAt(0), R.id.bottomtext));
+			assertEquals(" ", text(rows.getChildAt(1), R.id.bottomtext));
+
+			rows.performItemClick(rows.getChildAt(1), 1, 1);
+			Dashboard dashboard = started(list, Dashboard.class);
+			dashboard.findViewById(R.id.imageViewMoreInfo).performClick();
+			assertEquals("", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.city));
+		}
+	}
+
+	@Test
 	public void placeListOffersANewerVersion() throws Exception {
 		AppHost.startServer(AppHost.TEST_DATA, "9.9");
 		PlaceList list = openPlaceList();
@@ -191,6 +212,38 @@ public class SingleScreensTest {
 		AppHost.request("POST", "/places/1/situation/events/checkin", cookie(), null);
 		screen.findViewById(R.id.imageViewRefresh).performClick();
 		assertEquals("Ana Silva", text(rowsOf(screen, 1).getChildAt(0), R.id.namepersona));
+	}
+
+	@Test
+	public void whoIsHereWithoutAStoredPlaceLoadsNothing() {
+		AppHost.store("cookieinternal", "IPSESSION=abc; Path=/");
+		start(Whoishere.class);
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	/** A row shown again for another person shows that person's fields and photo. */
+	@Test
+	public void whoIsHereRowsShownAgainShowTheNextPerson() throws Exception {
+		String photo = "file://" + new File("src/main/res/drawable/star.png").getAbsolutePath();
+		AppHost.openDashboard(0);
+		try (ServerSocket server = AppHost.answer("{\"totalItems\":2,\"items\":[{\"name\":null,\"gender\":null,\"age\":0,\"hometown\":null,"
+				+ "\"country\":null,\"imageUrl\":{\"small\":\"" + photo + "\",\"medium\":\"\",\"large\":\"\"}},{\"name\":\"Rui Costa\","
+				+ "\"gender\":\"M\",\"age\":30,\"hometown\":\"Braga\",\"country\":\"Portugal\",\"imageUrl\":null}]}")) {
+			Whoishere screen = start(Whoishere.class);
+			ListView rows = rowsOf(screen, 2);
+			View row = rows.getChildAt(0);
+			ImageView image = (ImageView) row.findViewById(R.id.photopersona);
+			waitUntil(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.persona);
+
+			rows.getAdapter().getView(1, row, rows);
+			assertEquals(R.drawable.persona, shadowOf(image.getDrawable()).getCreatedFromResId());
+			for (int field : new int[] { R.id.namepersona, R.id.genderpersona, R.id.agepersona, R.id.years, R.id.from,
+					R.id.hometownpersona, R.id.countrypersona }) {
+				TextView view = (TextView) row.findViewById(field);
+				assertTrue(view.getMaxHeight() != 0 && view.getMaxWidth() != 0);
+			}
+			assertEquals("Rui Costa", text(row, R.id.namepersona));
+		}
 	}
 
 	@Test

@@ -74,9 +74,11 @@ public class ActivatePersona extends Activity implements View.OnClickListener {
 
                 // Data filter
                 final InputFilter[] FilterArray = new InputFilter[1];
-                // The limit is installed again on every OK click, just before the text is read.
+                // The limit is installed again on every OK click, just before the text is read;
+                // setting the text again runs it over what was typed before.
                 FilterArray[0] = new InputFilter.LengthFilter(50); // Maximum 50 chars
                 etNickname.setFilters(FilterArray);
+                etNickname.setText(etNickname.getText());
 
                 nickname = etNickname.getText().toString();
 
@@ -113,11 +115,9 @@ public class ActivatePersona extends Activity implements View.OnClickListener {
         super.onDestroy();
         mContext.unregisterReceiver(jsonBroadcastReceiver);
 
-        // Unbinding goes through the same application context used to bind, and happens only while
-        // connected.
-        if (mBound) {
-            mContext.unbindService(mConnection);
-        }
+        // Unbinding goes through the same application context used to bind, and happens even when
+        // the connection has not arrived yet, since onCreate always binds.
+        mContext.unbindService(mConnection);
     }
 
     private BroadcastReceiver jsonBroadcastReceiver = new BroadcastReceiver() {

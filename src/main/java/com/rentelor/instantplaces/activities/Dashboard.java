@@ -153,14 +153,17 @@ public class Dashboard extends Activity {
 					TextView tvdistance = (TextView) dialog.findViewById(R.id.distance);
 					// Distance is shown in metres, taken from the place's location.
 					tvdistance.setText(place.getLocation().getDistance() + " m");
-					TextView tvaddress = (TextView) dialog.findViewById(R.id.address);
-					tvaddress.setText(place.getAddress().getAddress());
-					TextView tvpostcode = (TextView) dialog.findViewById(R.id.postcode);
-					tvpostcode.setText(place.getAddress().getPcode());
-					TextView tvcity = (TextView) dialog.findViewById(R.id.city);
-					tvcity.setText(place.getAddress().getCity());
-					TextView tvcountry = (TextView) dialog.findViewById(R.id.country);
-					tvcountry.setText(place.getAddress().getCountry());
+					// A place without an address leaves the address lines empty.
+					if (place.getAddress() != null) {
+						TextView tvaddress = (TextView) dialog.findViewById(R.id.address);
+						tvaddress.setText(place.getAddress().getAddress());
+						TextView tvpostcode = (TextView) dialog.findViewById(R.id.postcode);
+						tvpostcode.setText(place.getAddress().getPcode());
+						TextView tvcity = (TextView) dialog.findViewById(R.id.city);
+						tvcity.setText(place.getAddress().getCity());
+						TextView tvcountry = (TextView) dialog.findViewById(R.id.country);
+						tvcountry.setText(place.getAddress().getCountry());
+					}
 					TextView tvdescription = (TextView) dialog.findViewById(R.id.description);
 					tvdescription.setText(place.getDescription());
 
@@ -180,7 +183,9 @@ public class Dashboard extends Activity {
 		btCheckin.isClickable();
 		btCheckin.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				doCheckIn();
+				// With no stored place there is nothing to check in to.
+				if (place != null)
+					doCheckIn();
 			}
 		});
 		// Runs even when place is null, so the icons always match the stored check-in status.
@@ -336,6 +341,9 @@ public class Dashboard extends Activity {
 					catch (IOException e) {
 						e.printStackTrace();
 					}
+					finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 
 					handler.post(new Runnable() {
 						public void run() {
@@ -414,6 +422,9 @@ public class Dashboard extends Activity {
 					}
 					catch (IOException e) {
 						e.printStackTrace();
+					}
+					finally {
+						httpclient.getConnectionManager().shutdown();
 					}
 
 					handler.post(new Runnable() {
@@ -498,9 +509,9 @@ public class Dashboard extends Activity {
 		                                       getString(R.string.doingCheckIn), true);
 
 		Thread t = new Thread() {
-			// Starts at -1, the same value as timeout, so a ClientProtocolException or other
-			// IOException that leaves it unset is reported to the user with the timeout message.
-			int statusCode = -1;
+			// Starts at 0, as in setIsFavorite, so a ClientProtocolException or other IOException
+			// that leaves it unset shows the generic error text followed by 0.
+			int statusCode = 0;
 
 			@Override
 			public void run() {
@@ -546,6 +557,9 @@ public class Dashboard extends Activity {
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+				}
+				finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 
 				handler.post(new Runnable() {
@@ -654,10 +668,11 @@ public class Dashboard extends Activity {
 		Log.d(TAG, "Checked ON RESTART: " + checked);
 		placesFavorites = (ArrayList<PlaceFavorite>) rw.readFromObject("placesFavorites");
 
+		// As in onCreate, the star is only set for a stored place.
 		ImageView ivStar = (ImageView) findViewById(R.id.imageViewStar);
-		if (isFavorite(place.getId()))
+		if (place != null && isFavorite(place.getId()))
 			ivStar.setImageResource(R.drawable.star);
-		if (!isFavorite(place.getId()))
+		if (place != null && !isFavorite(place.getId()))
 			ivStar.setImageResource(R.drawable.star_empty);
 
 		// Only the checked state is applied. A value of 0 leaves the button and icons as they

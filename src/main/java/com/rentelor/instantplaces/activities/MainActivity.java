@@ -42,7 +42,7 @@ public class MainActivity extends Activity implements JREngageDelegate, Serializ
 	private RWObject rw;
 
 	private JREngage mEngage = null;
-	private static Button btnSignIn = null;
+	private Button btnSignIn = null;
 	
 	@Override public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);

@@ -406,6 +406,10 @@ public class PlaceList extends ListActivity implements Serializable{
 							int place_id = item.getInt("id");
 							String place_name = item.getString("name");
 							String place_shortName = item.getString("shortName");
+							// Each place starts with no address and as no favourite, so neither is
+							// taken over from the place before it.
+							address = null;
+							isFavorite = false;
 							if(item.isNull("address")!=true){
 								JSONObject endereco = item.getJSONObject("address");
 								address = new Address(endereco.getString("address"),endereco.getString("city"),endereco.getString("country"),endereco.getString("pcode"));
@@ -431,7 +435,7 @@ public class PlaceList extends ListActivity implements Serializable{
 									isFavorite=true;						
 							}
 							JSONObject place_location = item.getJSONObject("location");
-							PlaceLocation location = new PlaceLocation(place_location.getLong("distance"),place_location.getLong("latitude"),place_location.getLong("longitude"),place_location.getLong("radius"));
+							PlaceLocation location = new PlaceLocation(place_location.getLong("distance"),place_location.getDouble("latitude"),place_location.getDouble("longitude"),place_location.getLong("radius"));
 							Place place = new Place(place_creationDate,place_description,place_id,place_name,place_shortName,location,address,imageURL,plc_links);
 							lPlaces.add(place);
 							// Each favourite entry is keyed by the same id as the Place just
@@ -451,10 +455,13 @@ public class PlaceList extends ListActivity implements Serializable{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
-		// Written on every call, even after a failure. In that case the list holds only what was
-		// parsed, empty if refreshPlaceList reset it.
-		rw.writeFromObject("placesFavorites", placesFavorites);
+		// Written only when the server answered 200, so a failed refresh keeps the stored
+		// favourites.
+		if(returncode == http_response_OK)
+			rw.writeFromObject("placesFavorites", placesFavorites);
 		Log.d(TAG,"Saving placesFavorites");
 		Log.d(TAG,placesFavorites.toString());
 		return returncode;
@@ -680,6 +687,8 @@ public class PlaceList extends ListActivity implements Serializable{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		Log.d(TAG,"HTTPverifyUpdate Code: "+returncode);
 		return returncode;
@@ -885,8 +894,8 @@ public class PlaceList extends ListActivity implements Serializable{
 					tt.setText(p.getName());                            
 				}
 				if(bt!=null){
-					// Assumes every Place has an address.
-					bt.setText(p.getAddress().getCity()+" ");
+					// A place without an address shows no city.
+					bt.setText((p.getAddress() != null ? p.getAddress().getCity() : "")+" ");
 				}
 				if(rt!=null){
 					rt.setText(p.getLocation().getDistance()+" m");

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.rentelor.instantplaces.bitmap.util.Utils;
 import com.rentelor.instantplaces.structure.ImageURL;
 import com.rentelor.instantplaces.structure.Place;
 import com.rentelor.instantplaces.structure.RWObject;
@@ -135,7 +136,8 @@ public class Whoishere extends ListActivity {
 			});
 		}
 
-		refreshWhoishere(); // Initial screen load
+		if (p != null)
+			refreshWhoishere(); // Initial screen load
 	}
 
 	public void refreshWhoishere() {
@@ -350,6 +352,8 @@ public class Whoishere extends ListActivity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return returncode;
 	}
@@ -454,10 +458,18 @@ public class Whoishere extends ListActivity {
 						.findViewById(R.id.hometownpersona);
 				TextView tvcountrypersona = (TextView) v
 						.findViewById(R.id.countrypersona);
+				// A recycled row may carry fields hidden for the person it showed before.
+				Utils.unhide(tvnamepersona, tvgenderpersona, tvyears, tvagepersona,
+						tvfrom, tvhometownpersona, tvcountrypersona);
 
 				if (identity.getImageURL() == null) {
 
 					Log.d("NULL", "NULL");
+					// Shows the default photo, and keeps a download still running for the
+					// person the row showed before from setting theirs.
+					ImageView photo = (ImageView) v.findViewById(R.id.photopersona);
+					photo.setTag(null);
+					photo.setImageResource(R.drawable.persona);
 
 				} else {
 					getThreadHandler().makeImageDownloader(

@@ -288,8 +288,8 @@ public class JSONService extends Service {
 
 							final PlaceLocation location = new PlaceLocation(
 									place_location.getLong("distance"),
-									place_location.getLong("latitude"),
-									place_location.getLong("longitude"),
+									place_location.getDouble("latitude"),
+									place_location.getDouble("longitude"),
 									place_location.getLong("radius"));
 
 							final Place place = new Place(

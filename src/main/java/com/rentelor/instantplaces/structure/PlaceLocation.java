@@ -9,11 +9,11 @@ public class PlaceLocation implements Serializable {
 	 * Metres from the point the places were asked for.
 	 */
 	private long				distance;
-	private long				latitude;
-	private long				longitude;
+	private double				latitude;
+	private double				longitude;
 	private long				radius;
 
-	public PlaceLocation(long distance, long latitude, long longitude, long radius) {
+	public PlaceLocation(long distance, double latitude, double longitude, long radius) {
 		this.distance = distance;
 		this.latitude = latitude;
 		this.longitude = longitude;

@@ -667,7 +667,7 @@ public class ImageListPLFragment extends Fragment implements
 									.setText(p.getName());
 							((TextView) convertView
 									.findViewById(R.id.bottomtext))
-									.setText(p.getAddress().getCity() + " ");
+									.setText((p.getAddress() != null ? p.getAddress().getCity() : "") + " ");
 							((TextView) convertView
 									.findViewById(R.id.righttext)).setText(p
 									.getLocation().getDistance() + " m");
@@ -694,7 +694,7 @@ public class ImageListPLFragment extends Fragment implements
 									.setText(p.getName());
 							((TextView) convertView
 									.findViewById(R.id.bottomtext))
-									.setText(p.getAddress().getCity() + " ");
+									.setText((p.getAddress() != null ? p.getAddress().getCity() : "") + " ");
 							((TextView) convertView
 									.findViewById(R.id.righttext)).setText(p
 									.getLocation().getDistance() + " m");
