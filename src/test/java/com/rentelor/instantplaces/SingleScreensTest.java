@@ -43,6 +43,7 @@ import instant.Places.R;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -215,10 +216,56 @@ public class SingleScreensTest {
 	}
 
 	@Test
-	public void whoIsHereWithoutAStoredPlaceLoadsNothing() {
+	public void theScreensOfAPlaceLoadNothingWithoutAStoredPlace() {
 		AppHost.store("cookieinternal", "IPSESSION=abc; Path=/");
-		start(Whoishere.class);
-		assertNull(ShadowDialog.getLatestDialog());
+		for (Class<? extends Activity> screen : List.of(Whoishere.class, PlacePosters.class, PlaceActivities.class, LeavePoster.class)) {
+			start(screen);
+			assertNull(screen.getName(), ShadowDialog.getLatestDialog());
+		}
+	}
+
+	@Test
+	public void posterListsTellOfARequestThatFails() throws Exception {
+		AppHost.openDashboard(0);
+		try (ServerSocket hangsUp = AppHost.answer(null)) {
+			start(PlacePosters.class);
+			waitUntil(() -> "Request refused".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		try (ServerSocket notJson = AppHost.answer("[]")) {
+			ShadowToast.reset();
+			start(LeavePoster.class);
+			waitUntil(() -> "Request refused".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+	}
+
+	/** Posters without a publisher, and one that may be left though another link follows. */
+	@Test
+	public void posterRowsShowWhatTheServerGives() throws Exception {
+		AppHost.openDashboard(0);
+		String links = "[{\"href\":\"" + AppHost.SERVER + "/posters/1/1\",\"rel\":\"sign-leave\",\"mediaType\":\"\"},"
+				+ "{\"href\":\"" + AppHost.SERVER + "/signs/1\",\"rel\":\"self\",\"mediaType\":\"\"}]";
+		try (ServerSocket server = AppHost.answer("{\"totalItems\":1,\"items\":[{\"title\":\"Jazz Night\","
+				+ "\"imageUrl\":{\"small\":\"\",\"medium\":\"\",\"large\":\"\"},\"links\":" + links + "}]}")) {
+			assertEquals("by  ", text(rowsOf(start(PlacePosters.class), 1).getChildAt(0), R.id.bottomtext));
+			assertEquals("You can leave it here", text(rowsOf(start(LeavePoster.class), 1).getChildAt(0), R.id.extratext2));
+		}
+	}
+
+	/** An approval without a target is told at this place; a time with fractions of a second shows the error mark. */
+	@Test
+	public void placeActivitiesShowWhatTheServerGives() throws Exception {
+		AppHost.openDashboard(0);
+		String object = "\"object\":{\"url\":\"\",\"objectType\":\"sign\",\"displayName\":\"Jazz Night\","
+				+ "\"image\":{\"small\":\"\",\"medium\":\"\",\"large\":\"\"}}";
+		try (ServerSocket server = AppHost.answer("{\"items\":[{\"published\":\"2026-12-16T10:00:00Z\",\"verb\":\"approveSign\","
+				+ "\"actor\":{\"displayName\":\"Ana Silva\"}," + object + "},{\"published\":\"2026-12-16T10:00:00.250Z\","
+				+ "\"verb\":\"checkin\",\"actor\":{\"displayName\":\"Rui Costa\"}}]}")) {
+			ListView rows = rowsOf(start(PlaceActivities.class), 2);
+			assertEquals("Ana Silva approved at Test Cafe the poster Jazz Night ", text(rows.getChildAt(0), R.id.personatext));
+			assertEquals("ERROR", text(rows.getChildAt(1), R.id.publishedtext));
+		}
 	}
 
 	/** A row shown again for another person shows that person's fields and photo. */

@@ -231,6 +231,8 @@ public class FullScreenImageLeavePoster extends Activity{
 
 				} catch (ClientProtocolException e) {
 				} catch (IOException e) {
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 
 				// handler was created on the main thread in onCreate, so this runs there, where

@@ -271,6 +271,8 @@ public class FullScreenImagePlacePosters extends Activity{
 
 				} catch (ClientProtocolException e) {
 				}  catch (IOException e) {
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 
 

@@ -60,6 +60,8 @@ public class LeavePoster extends ListActivity implements Serializable {
 	private int nposters;
 	private Place p;
 	private final int timeout=-1;
+	// The message for any other failure: the reply could not be had or read.
+	private final int denied=-2;
 
 	private StringBuilder str = new StringBuilder();
 	
@@ -82,8 +84,8 @@ public class LeavePoster extends ListActivity implements Serializable {
 		p = (Place) rw.readFromObject("actualplace");
 		lPosters = new ArrayList<Sign>();
 		Log.d(TAG, "COOKIE READ");
-		// The header shows the place name and small image only when a place was stored. Poster
-		// loading starts either way.
+		// The header shows the place name and small image, and the posters load, only when a
+		// place was stored.
 		if(p != null){
 			TextView textView1 = (TextView) findViewById(R.id.textView1);
 			ImageView defaultImageView = (ImageView) findViewById(R.id.imageViewPlace);
@@ -126,10 +128,15 @@ public class LeavePoster extends ListActivity implements Serializable {
 					m_ProgressDialog.dismiss();
 					Toast.makeText(LeavePoster.this, getString(R.string.timeout), Toast.LENGTH_SHORT).show();
 				}
+				if(msg.what == denied){
+					m_ProgressDialog.dismiss();
+					Toast.makeText(LeavePoster.this, getString(R.string.denied), Toast.LENGTH_SHORT).show();
+				}
 			}
 		};
 
-		refreshLeavePosters();
+		if(p != null)
+			refreshLeavePosters();
 	}
 
 	public void refreshLeavePosters(){
@@ -210,9 +217,9 @@ public class LeavePoster extends ListActivity implements Serializable {
 
 							JSONArray signs_links = item.getJSONArray("links");
 							ArrayList<Link> links = new ArrayList<Link>();
-							// Every link overwrites the leave status, so the last link in the
-							// array decides extraText2 and signCollect. urlCollect keeps the href
-							// of the last "sign-leave" link seen.
+							// A "sign-leave" link anywhere in the array makes the poster leavable;
+							// other links mark it as already left only while no such link was
+							// seen. urlCollect keeps the href of the last "sign-leave" link seen.
 							for(int k = 0; k < signs_links.length(); k++){
 								JSONObject array_item = signs_links.getJSONObject(k);
 								String url = array_item.getString("href");
@@ -225,7 +232,7 @@ public class LeavePoster extends ListActivity implements Serializable {
 									urlCollect = url;
 									signCollect = true;
 								}
-								else{
+								else if(!signCollect){
 									extraText2 = getString(R.string.alreadyleft);
 									signCollect = false;
 								}
@@ -237,15 +244,20 @@ public class LeavePoster extends ListActivity implements Serializable {
 					}
 				}
 				// This is reached only when the body parsed as JSON. On a JSON or network
-				// exception, no message is sent.
+				// exception, the denied message is sent instead.
 				messages.sendEmptyMessage(1);
 			} catch (JSONException e) {
+				messages.sendEmptyMessage(denied);
 				e.printStackTrace();
 			}
 		} catch (ClientProtocolException e) {
+			messages.sendEmptyMessage(denied);
 			e.printStackTrace();
 		} catch (IOException e) {
+			messages.sendEmptyMessage(denied);
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	}

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.rentelor.instantplaces.bitmap.util.Utils;
 import com.rentelor.instantplaces.structure.Actor;
 import com.rentelor.instantplaces.structure.ImageURL;
 import com.rentelor.instantplaces.structure.ObjectActivityStream;
@@ -128,8 +129,9 @@ public class PlaceActivities extends ListActivity {
 				}		
 			});
 		} 
-		// Runs on every create, whether or not the refresh button was set up.
-		refreshPlaceActivities();
+		// Runs on every create with a stored place, as the refresh button does.
+		if(p!=null)
+			refreshPlaceActivities();
     }  
     
     /**
@@ -332,6 +334,8 @@ public class PlaceActivities extends ListActivity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return returncode;
@@ -432,10 +436,15 @@ public class PlaceActivities extends ListActivity {
 	                    TextView tvpublished = (TextView) v.findViewById(R.id.publishedtext);
 	                    ImageView img = (ImageView) v.findViewById(R.id.posterStreamRow);
 	                    ImageView persona = (ImageView) v.findViewById(R.id.personaStreamRow); 
+	                    // A recycled row may carry the name hidden, and the poster, of the row before.
+	                    Utils.unhide(tvdisplayname);
+	                    img.setTag(null);
+	                    img.setImageBitmap(null);
 	                    if(placeActivityStream.getActor().getImageURL() != null){
 	                    	//Put the photo of the user
 	                    	getThreadHandler().makeImageDownloader(placeActivityStream.getActor().getImageURL().getSmall(), CacheMode.CACHE_AND_FRESH, (ImageView)v.findViewById(R.id.personaStreamRow));
 	                    }else{
+	                    	persona.setTag(null);
 	                    	persona.setImageResource(R.drawable.persona);
 	                    }
 	                    // For a JSON null, org.json getString returns the text "null", which is
@@ -467,11 +476,11 @@ public class PlaceActivities extends ListActivity {
 	                    	//Sign Approve
 	                    	if(placeActivityStream.getVerb().compareTo("approveSign")==0){
 	                    		// Rebuilds the text from scratch, replacing the bold name set
-	                    		// above. This verb reads target and object, so items with it need
-	                    		// both.
+	                    		// above. This verb reads the object, so items with it need one.
 	                    		tvdisplayname.setText(Html.fromHtml("<b>"+placeActivityStream.getActor().getDisplayName()+" </b>"));
 	                    		tvdisplayname.append(getString(R.string.approvesign1)+" ");
-	                    		tvdisplayname.append(Html.fromHtml("<b>"+placeActivityStream.getTarget().getDisplayName()+" </b>"));
+	                    		// Without a target, the poster was approved at this place.
+	                    		tvdisplayname.append(Html.fromHtml("<b>"+(placeActivityStream.getTarget() != null ? placeActivityStream.getTarget().getDisplayName() : p.getName())+" </b>"));
 	                    		tvdisplayname.append(getString(R.string.approvesign2)+" ");
 	                    		tvdisplayname.append(Html.fromHtml("<b>"+placeActivityStream.getObject().getDisplayName()+" </b>"));
 	                            //Put the photo of the sign
@@ -507,6 +516,9 @@ public class PlaceActivities extends ListActivity {
 	    	                } catch (ParseException e) {
 	    	                	Log.d(TAG, "Error parsing received time");
 	    	                    e.printStackTrace();
+	    	                    // As for a missing time: there is no date to count from.
+	    	                    tvpublished.setText("ERROR");
+	    	                    return v;
 	    	                }
 	    	                //The time was parsed as local time, shift it from UTC
 	    	                streamdate.setMinutes(streamdate.getMinutes() - (streamdate.getTimezoneOffset()));

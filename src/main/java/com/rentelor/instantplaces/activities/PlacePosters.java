@@ -67,6 +67,10 @@ public class PlacePosters extends ListActivity implements Serializable
 	 * checked in handleMessage.
 	 */
 	private final int timeout = -1;
+	/**
+	 * The message code for any other failure: the reply could not be had, read or parsed.
+	 */
+	private final int denied = -2;
 
 	private OrderAdapter m_adapter;
 	private ProgressDialog m_ProgressDialog;
@@ -151,9 +155,16 @@ public class PlacePosters extends ListActivity implements Serializable
 					m_ProgressDialog.dismiss();
 					Toast.makeText(PlacePosters.this, getString(R.string.timeout), Toast.LENGTH_SHORT).show();
 				}
+				if (msg.what == denied)
+				{
+					m_ProgressDialog.dismiss();
+					Toast.makeText(PlacePosters.this, getString(R.string.denied), Toast.LENGTH_SHORT).show();
+				}
 			}
 		};
-		refreshPlacePosters();
+		// Posters are loaded only for a stored place.
+		if (p != null)
+			refreshPlacePosters();
 	}
 
 	public void refreshPlacePosters()
@@ -293,11 +304,13 @@ public class PlacePosters extends ListActivity implements Serializable
 			}
 			catch (JSONException e)
 			{
+				messages.sendEmptyMessage(denied);
 				e.printStackTrace();
 			}
 		}
 		catch (ClientProtocolException e)
 		{
+			messages.sendEmptyMessage(denied);
 			e.printStackTrace();
 		}
 		catch (ConnectTimeoutException e)
@@ -314,7 +327,12 @@ public class PlacePosters extends ListActivity implements Serializable
 		}
 		catch (IOException e)
 		{
+			messages.sendEmptyMessage(denied);
 			e.printStackTrace();
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -406,7 +424,8 @@ public class PlacePosters extends ListActivity implements Serializable
 				if (tt != null)
 					tt.setText(sign.getTitle());
 				if (bt != null)
-					bt.setText(new StringBuilder().append(getString(R.string.by)).append(" ").append(sign.getPublisher().getName()).append(" ").toString());
+					// a poster may come without a publisher
+					bt.setText(new StringBuilder().append(getString(R.string.by)).append(" ").append(sign.getPublisher() != null ? sign.getPublisher().getName() : "").append(" ").toString());
 				if (et1 != null)
 					et1.setText(sign.getExtraText1());
 				if (et2 != null)

@@ -21,8 +21,8 @@ public class Sign implements Serializable {
 	private boolean				signCollect;
 
 	/**
-	 * References are stored as given, with no checks or copies. Null is accepted here, but
-	 * toString then fails.
+	 * References are stored as given, with no checks or copies. A sign may come without a
+	 * publisher.
 	 */
 	public Sign(Publisher publisher, String title, ImageURL imageURL, String extraText1, String extraText2, String urlCollect, boolean signCollect) {
 		this.publisher = publisher;
@@ -92,8 +92,8 @@ public class Sign implements Serializable {
 
 	@Override
 	public String toString() {
-		// publisher and imageURL must be non-null, because toString is called on both.
-		return "Sign [publisher=" + publisher.toString() + ", title=" + title + ", imageURL=" + imageURL.toString() + ", extraText1=" + extraText1 + ", extraText2=" + extraText2
+		// publisher and imageURL may be null; string concatenation writes those as "null".
+		return "Sign [publisher=" + publisher + ", title=" + title + ", imageURL=" + imageURL + ", extraText1=" + extraText1 + ", extraText2=" + extraText2
 				+ ", urlCollect=" + urlCollect + ", signCollect=" + signCollect + "]";
 	}
 
