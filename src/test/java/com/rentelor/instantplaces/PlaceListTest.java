@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
@@ -96,6 +97,38 @@ public class PlaceListTest {
 			waitForRows(activity, 1);
 			assertEquals(" ", text(listOf(activity).getChildAt(0), R.id.bottomtext));
 		}
+	}
+
+	@Test
+	public void anErrorReplyToTheVersionCheckGoesOnToThePlaces() throws Exception {
+		try (ServerSocket server = AppHost.answer("{\"errorCode\":500,\"message\":\"Internal error\"}")) {
+			AppHost.setLocation(AppHost.LATITUDE, AppHost.LONGITUDE, 50);
+			AppHost.store("cookieinternal", "IPSESSION=abc; Path=/");
+			AppHost.placeList();
+			waitUntil(() -> "No places near you".equals(ShadowToast.getTextOfLatestToast()));
+		}
+	}
+
+	/** Network and GPS fixes more than 1 km apart: the newer one, from GPS, is where the device is. */
+	@Test
+	public void ofTwoFarApartFixesTheNewerIsTaken() throws Exception {
+		AppHost.startServer(AppHost.TEST_DATA, "1.0");
+		AppHost.setLocation(AppHost.LATITUDE, AppHost.LONGITUDE, 50);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location gps = new Location(lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
+		gps.setProvider(LocationManager.GPS_PROVIDER);
+		Location network = new Location(gps);
+		network.setProvider(LocationManager.NETWORK_PROVIDER);
+		network.setLatitude(38.7);
+		network.setLongitude(-9.1);
+		network.setTime(gps.getTime() - 600000);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
+
+		ImageListActivity activity = AppHost.openPlaceList();
+		waitForRows(activity, 2);
+		assertEquals(" gps ", text(activity.getWindow().getDecorView(), R.id.textViewProviderType));
 	}
 
 	@Test

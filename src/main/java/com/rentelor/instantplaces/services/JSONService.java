@@ -232,11 +232,12 @@ public class JSONService extends Service {
 						Log.d(TAG, "No places");
 					} else {
 
-						// Declared once for all items. A place whose links hold neither favorite
-						// rel keeps the value left by the previous place.
+						// Declared once for all items, and cleared for each one, so a place whose
+						// links hold neither favorite rel is not a favorite.
 						boolean isFavorite = false;
 						for (int i = 0; i < arrayItems.length(); i++) {
 							JSONObject item = arrayItems.getJSONObject(i);
+							isFavorite = false;
 							// isNull is true both when "address" is missing and when it holds JSON
 							// null. Either way the place gets a null Address.
 							if (!item.isNull("address")) {
@@ -310,8 +311,10 @@ public class JSONService extends Service {
 				}
 
 			} catch (final JSONException e) {
-				// A malformed item stops the loop here. Places already added stay in the lists, no
-				// error code is broadcast, and PLACE_LIST still follows.
+				// A malformed item stops the loop here. Places already added stay in the lists,
+				// DENIED is broadcast, and PLACE_LIST still follows.
+				intent.putExtra(REQUEST_TYPE, DENIED);
+				sendBroadcast(intent);
 				e.printStackTrace();
 			}
 
@@ -343,6 +346,8 @@ public class JSONService extends Service {
 			intent.putExtra(REQUEST_TYPE, DENIED);
 			sendBroadcast(intent);
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		// Reached on every path, including after an error broadcast. A failed fetch therefore
@@ -515,6 +520,8 @@ public class JSONService extends Service {
 			intent.putExtra(REQUEST_TYPE, DENIED);
 			sendBroadcast(intent);
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		intent.putExtra(REQUEST_TYPE, PLACE_POSTERS);
@@ -709,6 +716,8 @@ public class JSONService extends Service {
 			intent.putExtra(REQUEST_TYPE, DENIED);
 			sendBroadcast(intent);
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		intent.putExtra(REQUEST_TYPE, ACTIVITY_STREAM);
@@ -851,6 +860,8 @@ public class JSONService extends Service {
 			intent.putExtra(REQUEST_TYPE, DENIED);
 			sendBroadcast(intent);
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		intent.putExtra(REQUEST_TYPE, WHO_IS_HERE);
@@ -1010,6 +1021,8 @@ public class JSONService extends Service {
 			intent.putExtra(REQUEST_TYPE, DENIED);
 			sendBroadcast(intent);
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	}
@@ -1145,6 +1158,8 @@ public class JSONService extends Service {
 			intent.putExtra(REQUEST_TYPE, DENIED);
 			sendBroadcast(intent);
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	}
@@ -1218,6 +1233,8 @@ public class JSONService extends Service {
 			intent.putExtra(REQUEST_TYPE, DENIED);
 			sendBroadcast(intent);
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -1290,6 +1307,8 @@ public class JSONService extends Service {
 			intent.putExtra(REQUEST_TYPE, DENIED);
 			sendBroadcast(intent);
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -1392,14 +1411,13 @@ public class JSONService extends Service {
 										.getString("mediaType");
 								Link novolink = new Link(url, rel, mediaType);
 								links.add(novolink);
-								// Each link overwrites the outcome, so a sign ends up leavable
-								// only if its last link is "sign-leave". urlCollect, once set, is
-								// kept even when a later link clears signCollect.
+								// A "sign-leave" link anywhere makes the sign leavable; other
+								// links mark it as already left only while no such link was seen.
 								if (rel.compareTo("sign-leave") == 0) {
 									extraText2 = getString(R.string.canleave);
 									urlCollect = url;
 									signCollect = true;
-								} else {
+								} else if (!signCollect) {
 									extraText2 = getString(R.string.alreadyleft);
 									signCollect = false;
 								}
@@ -1456,6 +1474,8 @@ public class JSONService extends Service {
 			sendBroadcast(intent);
 			e.printStackTrace();
 
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	}

@@ -352,13 +352,14 @@ public class LocationService extends Service{
 				}
 
 				// Versions are compared as plain strings, so "1.10" orders before "1.9". A newer
-				// server version sends only UPDATE and skips the location lookup below.
-				if(version.compareTo(info.versionName)>0)  {
+				// server version sends only UPDATE and skips the location lookup below. An error
+				// reply leaves version null and counts as no update, as in PlaceList.
+				if(version != null && version.compareTo(info.versionName)>0)  {
 					intent.putExtra(REQUEST_TYPE, UPDATE);
 					this.sendBroadcast(intent);
 				}
 
-				if(version.compareTo(info.versionName) == 0 || version.compareTo(info.versionName) < 0){ 
+				if(version == null || version.compareTo(info.versionName) == 0 || version.compareTo(info.versionName) < 0){ 
 					getFirstLocation();
 				}
 
@@ -392,6 +393,8 @@ public class LocationService extends Service{
 			intent.putExtra(REQUEST_TYPE, DENIED);
 			this.sendBroadcast(intent);
 			e1.printStackTrace();
+		}finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 
@@ -431,9 +434,9 @@ public class LocationService extends Service{
 					if(gpsLocation.getAccuracy() < networkLocation.getAccuracy()) bestLocation = gpsLocation;
 					else bestLocation = networkLocation;
 
-				} else {// locations from differente providers are far
+				} else {// locations from differente providers are far: the newer one is taken
 
-					if(networkLocation.getTime()<gpsLocation.getTime()) bestLocation = networkLocation;
+					if(networkLocation.getTime()>gpsLocation.getTime()) bestLocation = networkLocation;
 					else bestLocation = gpsLocation;
 
 				}
