@@ -1,5 +1,7 @@
 package com.rentelor.instantplaces;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +127,44 @@ public final class AppHost {
 		return "{\"id\":" + id + ",\"name\":\"" + name + "\",\"shortName\":\"" + name + "\",\"description\":\"\",\"creationDate\":\"\","
 				+ "\"address\":" + address + ",\"imageUrl\":{\"small\":\"\",\"medium\":\"\",\"large\":\"\"},\"links\":[],"
 				+ "\"location\":{\"distance\":10,\"latitude\":41.5503,\"longitude\":-8.4215,\"radius\":1000}}";
+	}
+
+	/** Who is here: a person with no fields but a photo, then Rui Costa with every field and no photo. */
+	public static final String	TWO_PEOPLE	= "{\"totalItems\":2,\"items\":[{\"name\":null,\"gender\":null,\"age\":0,\"hometown\":null,"
+			+ "\"country\":null,\"imageUrl\":{\"small\":\"file://" + new File("src/main/res/drawable/star.png").getAbsolutePath()
+			+ "\",\"medium\":\"\",\"large\":\"\"}},{\"name\":\"Rui Costa\",\"gender\":\"M\",\"age\":30,\"hometown\":\"Braga\","
+			+ "\"country\":\"Portugal\",\"imageUrl\":null}]}";
+
+	/** A poster without a publisher that may be left here, though another link follows its leave link. */
+	public static final String	POSTER		= "{\"totalItems\":1,\"items\":[{\"title\":\"Jazz Night\",\"imageUrl\":{\"small\":\"\","
+			+ "\"medium\":\"\",\"large\":\"\"},\"links\":[{\"href\":\"" + SERVER + "/posters/1/1\",\"rel\":\"sign-leave\","
+			+ "\"mediaType\":\"\"},{\"href\":\"" + SERVER + "/signs/1\",\"rel\":\"self\",\"mediaType\":\"\"}]}]}";
+
+	/** An approval without a target, then a check-in whose time has fractions of a second. */
+	public static final String	ACTIVITIES	= "{\"items\":[{\"published\":\"2026-12-16T10:00:00Z\",\"verb\":\"approveSign\","
+			+ "\"actor\":{\"displayName\":\"Ana Silva\"},\"object\":{\"url\":\"\",\"objectType\":\"sign\",\"displayName\":"
+			+ "\"Jazz Night\",\"image\":{\"small\":\"\",\"medium\":\"\",\"large\":\"\"}}},{\"published\":"
+			+ "\"2026-12-16T10:00:00.250Z\",\"verb\":\"checkin\",\"actor\":{\"displayName\":\"Rui Costa\"}}]}";
+
+	/**
+	 * Shows the first person's row of TWO_PEOPLE, once its photo is in, again for the second: it
+	 * must show all of Rui Costa's fields and the default photo.
+	 */
+	public static void assertARowShownAgainShowsTheNextPerson(ListView rows) {
+		View row = rows.getChildAt(0);
+		ImageView photo = (ImageView) row.findViewById(R.id.photopersona);
+		// The download is in: ImageWorker takes its task off the tag, ThreadHandler leaves the URL there.
+		waitUntil(() -> (photo.getTag() == null || photo.getTag() instanceof String) && shownBitmap(photo) != null
+				&& shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.persona);
+
+		rows.getAdapter().getView(1, row, rows);
+		assertEquals(R.drawable.persona, shadowOf(photo.getDrawable()).getCreatedFromResId());
+		for (int field : new int[] { R.id.namepersona, R.id.genderpersona, R.id.agepersona, R.id.years, R.id.from, R.id.hometownpersona,
+				R.id.countrypersona }) {
+			TextView view = (TextView) row.findViewById(field);
+			assertTrue(view.getMaxHeight() != 0 && view.getMaxWidth() != 0);
+		}
+		assertEquals("Rui Costa", text(row, R.id.namepersona));
 	}
 
 	/** Robolectric creates no service on bindService; the host binds the app's own ones. */

@@ -29,6 +29,7 @@ import com.rentelor.instantplaces.structure.Sign;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -96,6 +97,17 @@ public class PlaceListsTest {
 				&& AppHost.shownBitmap((ImageView) pager.getChildAt(0).findViewById(R.id.imageView)) != null);
 		assertEquals(AppHost.shownBitmap((ImageView) pager.getChildAt(0).findViewById(R.id.imageView)),
 				com.rentelor.instantplaces.bitmap.util.ImageCache.findOrCreateCache(detail, "images").getBitmapFromMemCache(url));
+	}
+
+	/** Opens list lvo of the test cafe, stored as the dashboard stores it, without the stand-in. */
+	private static ImageListActivity openAtTheCafe(int lvo) {
+		AppHost.store("cookieinternal", "IPSESSION=abc; Path=/");
+		AppHost.store("actualplace", new Place("", "", 1, "Test Cafe", "Cafe", new PlaceLocation(0, 0, 0, 0), null,
+				new ImageURL(null, null, null), new ArrayList<Link>()));
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ImageListActivity.class);
+		i.putExtra("fgo", 2);
+		i.putExtra("lvo", lvo);
+		return Robolectric.buildActivity(ImageListActivity.class, i).setup().get();
 	}
 
 	@Test
@@ -171,6 +183,34 @@ public class PlaceListsTest {
 		assertTrue(AppHost.get("/places/2/signs", cookie()).contains("\"title\":\"Jazz Night\""));
 	}
 
+	/** A poster without a publisher, and one that may be left though another link follows. */
+	@Test
+	public void postersToLeaveShowWhatTheServerGives() throws Exception {
+		try (ServerSocket server = AppHost.answer(AppHost.POSTER)) {
+			View row = rowsOf(openAtTheCafe(4), 1).getChildAt(0);
+			assertEquals("by  ", text(row, R.id.bottomtext));
+			assertEquals("You can leave it here", text(row, R.id.extratext2));
+		}
+	}
+
+	/** An approval without a target is told at this place; a time with fractions of a second shows the error mark. */
+	@Test
+	public void placeActivitiesShowWhatTheServerGives() throws Exception {
+		try (ServerSocket server = AppHost.answer(AppHost.ACTIVITIES)) {
+			ListView rows = rowsOf(openAtTheCafe(3), 2);
+			assertEquals("Ana Silva approved at Test Cafe the poster Jazz Night ", text(rows.getChildAt(0), R.id.personatext));
+			assertEquals("ERROR", text(rows.getChildAt(1), R.id.publishedtext));
+		}
+	}
+
+	/** A row shown again for another person shows that person's fields and photo. */
+	@Test
+	public void whoIsHereRowsShownAgainShowTheNextPerson() throws Exception {
+		try (ServerSocket server = AppHost.answer(AppHost.TWO_PEOPLE)) {
+			AppHost.assertARowShownAgainShowsTheNextPerson(rowsOf(openAtTheCafe(2), 2));
+		}
+	}
+
 	@Test
 	public void emptyListsToastAndTheMenuSignsOut() throws Exception {
 		AppHost.openDashboard(1);
@@ -216,13 +256,7 @@ public class PlaceListsTest {
 		});
 		server.start();
 		try {
-			AppHost.store("cookieinternal", "IPSESSION=abc; Path=/");
-			AppHost.store("actualplace", new Place("", "", 1, "Test Cafe", "Cafe", new PlaceLocation(0, 0, 0, 0), null,
-					new ImageURL(null, null, null), new ArrayList<Link>()));
-			Intent i = new Intent(RuntimeEnvironment.getApplication(), ImageListActivity.class);
-			i.putExtra("fgo", 2);
-			i.putExtra("lvo", 3);
-			ListView rows = (ListView) Robolectric.buildActivity(ImageListActivity.class, i).setup().get().findViewById(R.id.listViewFragment);
+			ListView rows = (ListView) openAtTheCafe(3).findViewById(R.id.listViewFragment);
 			waitUntil(() -> rows.getAdapter().getCount() == told.length);
 			for (int k = 0; k < told.length; k++) {
 				String shown = text(rows.getAdapter().getView(k, null, rows), R.id.publishedtext);

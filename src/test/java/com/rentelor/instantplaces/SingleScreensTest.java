@@ -20,7 +20,6 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -40,7 +39,6 @@ import com.rentelor.instantplaces.threads.RobotronicUtilities;
 
 import instant.Places.R;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -244,10 +242,7 @@ public class SingleScreensTest {
 	@Test
 	public void posterRowsShowWhatTheServerGives() throws Exception {
 		AppHost.openDashboard(0);
-		String links = "[{\"href\":\"" + AppHost.SERVER + "/posters/1/1\",\"rel\":\"sign-leave\",\"mediaType\":\"\"},"
-				+ "{\"href\":\"" + AppHost.SERVER + "/signs/1\",\"rel\":\"self\",\"mediaType\":\"\"}]";
-		try (ServerSocket server = AppHost.answer("{\"totalItems\":1,\"items\":[{\"title\":\"Jazz Night\","
-				+ "\"imageUrl\":{\"small\":\"\",\"medium\":\"\",\"large\":\"\"},\"links\":" + links + "}]}")) {
+		try (ServerSocket server = AppHost.answer(AppHost.POSTER)) {
 			assertEquals("by  ", text(rowsOf(start(PlacePosters.class), 1).getChildAt(0), R.id.bottomtext));
 			assertEquals("You can leave it here", text(rowsOf(start(LeavePoster.class), 1).getChildAt(0), R.id.extratext2));
 		}
@@ -257,11 +252,7 @@ public class SingleScreensTest {
 	@Test
 	public void placeActivitiesShowWhatTheServerGives() throws Exception {
 		AppHost.openDashboard(0);
-		String object = "\"object\":{\"url\":\"\",\"objectType\":\"sign\",\"displayName\":\"Jazz Night\","
-				+ "\"image\":{\"small\":\"\",\"medium\":\"\",\"large\":\"\"}}";
-		try (ServerSocket server = AppHost.answer("{\"items\":[{\"published\":\"2026-12-16T10:00:00Z\",\"verb\":\"approveSign\","
-				+ "\"actor\":{\"displayName\":\"Ana Silva\"}," + object + "},{\"published\":\"2026-12-16T10:00:00.250Z\","
-				+ "\"verb\":\"checkin\",\"actor\":{\"displayName\":\"Rui Costa\"}}]}")) {
+		try (ServerSocket server = AppHost.answer(AppHost.ACTIVITIES)) {
 			ListView rows = rowsOf(start(PlaceActivities.class), 2);
 			assertEquals("Ana Silva approved at Test Cafe the poster Jazz Night ", text(rows.getChildAt(0), R.id.personatext));
 			assertEquals("ERROR", text(rows.getChildAt(1), R.id.publishedtext));
@@ -271,25 +262,9 @@ public class SingleScreensTest {
 	/** A row shown again for another person shows that person's fields and photo. */
 	@Test
 	public void whoIsHereRowsShownAgainShowTheNextPerson() throws Exception {
-		String photo = "file://" + new File("src/main/res/drawable/star.png").getAbsolutePath();
 		AppHost.openDashboard(0);
-		try (ServerSocket server = AppHost.answer("{\"totalItems\":2,\"items\":[{\"name\":null,\"gender\":null,\"age\":0,\"hometown\":null,"
-				+ "\"country\":null,\"imageUrl\":{\"small\":\"" + photo + "\",\"medium\":\"\",\"large\":\"\"}},{\"name\":\"Rui Costa\","
-				+ "\"gender\":\"M\",\"age\":30,\"hometown\":\"Braga\",\"country\":\"Portugal\",\"imageUrl\":null}]}")) {
-			Whoishere screen = start(Whoishere.class);
-			ListView rows = rowsOf(screen, 2);
-			View row = rows.getChildAt(0);
-			ImageView image = (ImageView) row.findViewById(R.id.photopersona);
-			waitUntil(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.persona);
-
-			rows.getAdapter().getView(1, row, rows);
-			assertEquals(R.drawable.persona, shadowOf(image.getDrawable()).getCreatedFromResId());
-			for (int field : new int[] { R.id.namepersona, R.id.genderpersona, R.id.agepersona, R.id.years, R.id.from,
-					R.id.hometownpersona, R.id.countrypersona }) {
-				TextView view = (TextView) row.findViewById(field);
-				assertTrue(view.getMaxHeight() != 0 && view.getMaxWidth() != 0);
-			}
-			assertEquals("Rui Costa", text(row, R.id.namepersona));
+		try (ServerSocket server = AppHost.answer(AppHost.TWO_PEOPLE)) {
+			AppHost.assertARowShownAgainShowsTheNextPerson(rowsOf(start(Whoishere.class), 2));
 		}
 	}
 

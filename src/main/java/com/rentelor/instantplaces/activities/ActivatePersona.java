@@ -111,9 +111,14 @@ public class ActivatePersona extends Activity implements View.OnClickListener {
                 "com.rentelor.instantplaces.broadcast.displayevent"));
     }
 
+    public void onPause() {
+        super.onPause();
+        // Paired with the registration in onResume, so the receiver is registered once.
+        mContext.unregisterReceiver(jsonBroadcastReceiver);
+    }
+
     public void onDestroy() {
         super.onDestroy();
-        mContext.unregisterReceiver(jsonBroadcastReceiver);
 
         // Unbinding goes through the same application context used to bind, and happens even when
         // the connection has not arrived yet, since onCreate always binds.

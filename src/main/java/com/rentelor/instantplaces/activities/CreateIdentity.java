@@ -87,12 +87,16 @@ public class CreateIdentity extends Activity implements View.OnClickListener {
         mContext.registerReceiver(jsonBroadcastReceiver, new IntentFilter(JSONService.BROADCAST_ACTION));
     }
 
+    public void onPause() {
+        super.onPause();
+        // Paired with the registration in onResume, so the receiver is registered once.
+        mContext.unregisterReceiver(jsonBroadcastReceiver);
+    }
+
     public void onDestroy() {
         super.onDestroy();
-        mContext.unregisterReceiver(jsonBroadcastReceiver);
-        if (mBound) {
-            mContext.unbindService(mConnection);
-        }
+        // onCreate always binds, so the binding is undone whether or not it has connected.
+        mContext.unbindService(mConnection);
     }
 
     private BroadcastReceiver jsonBroadcastReceiver = new BroadcastReceiver() {

@@ -240,16 +240,16 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 	public void onPause() {
 		super.onPause();
 		mImageWorker.setExitTasksEarly(true);
+		// Paired with the registration in onResume, so the receiver is registered once.
+		mContext.unregisterReceiver ( jsonBroadcastReceiver );
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		mImageWorker.setExitTasksEarly(true);
-		mContext.unregisterReceiver ( jsonBroadcastReceiver );
-		// Unbind only after a connection was made, since mBound is set only in onServiceConnected.
-		if( mBound )
-    		mContext.unbindService ( mConnection );
+		// onCreate always binds, so the binding is undone whether or not it has connected.
+		mContext.unbindService ( mConnection );
 	}
 	
 	@Override

@@ -33,6 +33,7 @@ import com.rentelor.instantplaces.bitmap.provider.Images;
 import com.rentelor.instantplaces.bitmap.util.ImageCache;
 import com.rentelor.instantplaces.bitmap.util.ImageFetcher;
 import com.rentelor.instantplaces.bitmap.util.ImageResizer;
+import com.rentelor.instantplaces.bitmap.util.ImageWorker;
 import com.rentelor.instantplaces.bitmap.util.Utils;
 import com.rentelor.instantplaces.services.JSONService;
 import com.rentelor.instantplaces.structure.ObjectActivityStream;
@@ -490,12 +491,11 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 
 		mContext.unregisterReceiver(jsonBroadcastReceiver);
 
-		if (mJSBound) {
-			mContext.unbindService(mJsonConnection);
-			// onServiceDisconnected is not called for an explicit unbind, so the flag is cleared
-			// here; otherwise onResume would skip rebinding.
-			mJSBound = false;
-		}
+		// onResume asked for the binding, so it is undone here whether or not it has connected.
+		// onServiceDisconnected is not called for an explicit unbind, so the flag is cleared
+		// here; otherwise onResume would skip rebinding.
+		mContext.unbindService(mJsonConnection);
+		mJSBound = false;
 
 	}
 
@@ -688,8 +688,9 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 
 							TextView tvSubTitle = (TextView) convertView
 									.findViewById(R.id.bottomtext);
+							// a poster may come without a publisher
 							tvSubTitle.setText(getString(R.string.by) + " "
-									+ sign.getPublisher().getName() + " ");
+									+ (sign.getPublisher() != null ? sign.getPublisher().getName() : "") + " ");
 
 							TextView extratext1 = (TextView) convertView
 									.findViewById(R.id.extratext1);
@@ -722,7 +723,15 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 						if (si != null) {
 
 							// The string "null" marks a missing field. Such fields are collapsed
-							// to zero size instead of being hidden.
+							// to zero size instead of being hidden, so a recycled row first
+							// gets back the fields hidden for the person it showed before.
+							Utils.unhide((TextView) convertView.findViewById(R.id.namepersona),
+									(TextView) convertView.findViewById(R.id.genderpersona),
+									(TextView) convertView.findViewById(R.id.agepersona),
+									(TextView) convertView.findViewById(R.id.years),
+									(TextView) convertView.findViewById(R.id.from),
+									(TextView) convertView.findViewById(R.id.hometownpersona),
+									(TextView) convertView.findViewById(R.id.countrypersona));
 							if (!si.getName().equals("null")) {
 								TextView tv = (TextView) convertView
 										.findViewById(R.id.namepersona);
@@ -823,6 +832,10 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 						if (si.getImageURL() != null) {
 							mImageWorker.loadImage(position - mNumColumns,
 									imageView);
+						} else {
+							// No photo: the default one, not the last person's.
+							ImageWorker.cancelWork(imageView);
+							imageView.setImageResource(R.drawable.persona);
 						}
 
 					}
@@ -841,6 +854,8 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 						ImageView imageView = (ImageView) convertView
 								.findViewById(R.id.personaStreamRow);
 						imageView.setAdjustViewBounds(true);
+						// A recycled row may carry the name line hidden or narrowed before.
+						Utils.unhide((TextView) convertView.findViewById(R.id.personatext));
 
 						PlaceActivityStream placeactivity = placeActivitiesStream
 								.get(position - mNumColumns);
@@ -895,9 +910,10 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 													.getDisplayName() + " </b>"));
 									persona.append(getString(R.string.approvesign1)
 											+ " ");
+									// Without a target, the poster was approved at this place.
 									persona.append(Html.fromHtml("<b>"
-											+ placeactivity.getTarget()
-													.getDisplayName() + " </b>"));
+											+ (placeactivity.getTarget() != null ? placeactivity.getTarget()
+													.getDisplayName() : p.getName()) + " </b>"));
 									persona.append(getString(R.string.approvesign2)
 											+ " ");
 									persona.append(Html.fromHtml("<b>"
@@ -959,6 +975,9 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 								} catch (ParseException e1) {
 									Log.d(TAG, "Error parsing received time");
 									e1.printStackTrace();
+									// As for a missing time: there is no date to count from.
+									tv.setText("ERROR");
+									return convertView;
 								}
 								// Shift the UTC time to local time
 								streamDate.setMinutes(streamDate.getMinutes()
@@ -1108,8 +1127,9 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 
 							TextView tvSubTitle = (TextView) convertView
 									.findViewById(R.id.bottomtext);
+							// a poster may come without a publisher
 							tvSubTitle.setText(getString(R.string.by) + " "
-									+ sign.getPublisher().getName() + " ");
+									+ (sign.getPublisher() != null ? sign.getPublisher().getName() : "") + " ");
 
 							TextView extratext1 = (TextView) convertView
 									.findViewById(R.id.extratext1);

@@ -492,16 +492,13 @@ public class ImageListPLFragment extends Fragment implements
 		this.mContext.unregisterReceiver(jsonBroadcastReceiver);
 		this.mContext.unregisterReceiver(locationBroadcastReceiver);
 
+		// onResume asked for both bindings, so they are undone whether or not they have connected.
 		// The flags are cleared by hand because unbindService does not call onServiceDisconnected.
 		// Without this, onResume would skip rebinding.
-		if (mJSBound) {
-			this.mContext.unbindService(mJsonConnection);
-			mJSBound = false;
-		}
-		if (mLSBound) {
-			this.mContext.unbindService(mLocationConnection);
-			mLSBound = false;
-		}
+		this.mContext.unbindService(mJsonConnection);
+		mJSBound = false;
+		this.mContext.unbindService(mLocationConnection);
+		mLSBound = false;
 	}
 
 	private ServiceConnection mJsonConnection = new ServiceConnection() {
