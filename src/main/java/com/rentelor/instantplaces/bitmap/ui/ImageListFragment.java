@@ -865,6 +865,9 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 								mImageWorker.loadImage(placeactivity.getActor()
 										.getImageURL().getSmall(), imageView);
 							} else {
+								// Keeps a load still running for the row's last actor from
+								// replacing the default photo.
+								ImageWorker.cancelWork(imageView);
 								imageView.setImageResource(R.drawable.persona);
 							}
 
