@@ -367,12 +367,10 @@ public class JSONService extends Service {
 
 		StringBuilder urlString = new StringBuilder();
 
-		urlString.append(
-				new StringBuilder(getString(R.string.ipurlbase)).append(p
-						.getId())).append("/signs");
+		urlString.append(getString(R.string.ipurlbase)).append(p.getId())
+				.append("/signs");
 
-		Log.d(TAG, new StringBuilder("URL PLACEPOSTERS: ").append(urlString)
-				.toString());
+		Log.d(TAG, "URL PLACEPOSTERS: " + urlString);
 
 		HttpGet request = new HttpGet(urlString.toString());
 
@@ -410,8 +408,7 @@ public class JSONService extends Service {
 
 					JSONArray arrayItems = j.getJSONArray("items");
 					int length = arrayItems.length();
-					Log.d(TAG, new StringBuilder("Num Place Posters: ")
-							.append(length).toString());
+					Log.d(TAG, "Num Place Posters: " + length);
 					if (length == 0) {
 						Log.d(TAG, "No place posters");
 					} else {
@@ -537,15 +534,12 @@ public class JSONService extends Service {
 
 		StringBuilder urlString = new StringBuilder();
 
-		urlString
-				.append(new StringBuilder(
-						getString(R.string.ipurlplaceactivities)).append(p
-						.getId()));
+		urlString.append(getString(R.string.ipurlplaceactivities)).append(
+				p.getId());
 
 		// Sent without a Cookie header, unlike the place and poster requests.
 		HttpGet request = new HttpGet(urlString.toString());
-		Log.d(TAG,
-				new StringBuilder("URL: ").append(urlString).toString());
+		Log.d(TAG, "URL: " + urlString);
 
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams
@@ -576,8 +570,7 @@ public class JSONService extends Service {
 					JSONArray arrayactivities = activitiesFile
 							.getJSONArray("items");
 					int nactivities = arrayactivities.length();
-					Log.d(TAG, new StringBuilder("Number of activities")
-							.append(nactivities).toString());
+					Log.d(TAG, "Number of activities" + nactivities);
 
 					if (nactivities == 0) {
 						Log.d(TAG, "No Activities Here");
@@ -586,9 +579,7 @@ public class JSONService extends Service {
 
 							JSONObject activityItem = arrayactivities
 									.getJSONObject(i);
-							Log.d(TAG,
-									new StringBuilder("Iteraction ActivityItem: ")
-											.append(i).toString());
+							Log.d(TAG, "Iteraction ActivityItem: " + i);
 							String published = activityItem
 									.getString("published");
 							String verb = activityItem.getString("verb");
@@ -735,12 +726,10 @@ public class JSONService extends Service {
 		final StringBuilder urlAddress = new StringBuilder();
 
 		// Appends /situation/situatedIdentities?since=now to the base URL plus the place id.
-		urlAddress.append(
-				new StringBuilder(getString(R.string.ipurlbase)).append(p
-						.getId())).append("/situation/situatedIdentities?since=now");
+		urlAddress.append(getString(R.string.ipurlbase)).append(p.getId())
+				.append("/situation/situatedIdentities?since=now");
 
-		Log.d(TAG,
-				new StringBuilder("URL: ").append(urlAddress).toString());
+		Log.d(TAG, "URL: " + urlAddress);
 
 		final HttpGet request = new HttpGet(urlAddress.toString());
 
@@ -778,18 +767,14 @@ public class JSONService extends Service {
 							"Number of sessions: "
 									+ Integer.toString(totalItens));
 
-					Log.d(TAG,
-							new StringBuilder("Number of people here: ")
-									.append(totalItens).toString());
+					Log.d(TAG, "Number of people here: " + totalItens);
 					if (totalItens == 0) {
 						Log.d(TAG, "No people here");
 					} else {
 						for (int i = 0; i < arrayitems.length(); i++) {
 
 							JSONObject item = arrayitems.getJSONObject(i);
-							Log.d(TAG,
-									new StringBuilder("Iteraction Item: ")
-											.append(i).toString());
+							Log.d(TAG, "Iteraction Item: " + i);
 							ImageURL imageURL = null;
 
 							// isNull covers both a missing key and an explicit JSON null, so
@@ -960,21 +945,18 @@ public class JSONService extends Service {
 						"User already has an identity created!")) {
 					method = "denied";
 					intent.putExtra(REQUEST_TYPE, method);
-					int denied_reason = 1;
-					intent.putExtra("reason", denied_reason);
+					intent.putExtra("reason", 1);
 					sendBroadcast(intent);
 				} else if (serverResponse.toString().contains(
 						"FirstName, LastName and Email cannot be null!")) {
 					method = "denied";
 					intent.putExtra(REQUEST_TYPE, method);
-					int denied_reason = 2;
-					intent.putExtra("reason", denied_reason);
+					intent.putExtra("reason", 2);
 					sendBroadcast(intent);
 				} else {
 					method = "denied";
 					intent.putExtra(REQUEST_TYPE, method);
-					int denied_reason = 3;
-					intent.putExtra("reason", denied_reason);
+					intent.putExtra("reason", 3);
 					sendBroadcast(intent);
 				}
 				break;
@@ -1099,21 +1081,18 @@ public class JSONService extends Service {
 						"Identity not created or Persona already activated")) {
 					method = "denied";
 					intent.putExtra(REQUEST_TYPE, method);
-					int denied_reason = 1;
-					intent.putExtra("reason", denied_reason);
+					intent.putExtra("reason", 1);
 					sendBroadcast(intent);
 				} else if (serverResponse.toString().contains(
 						"NickName cannot be null")) {
 					method = "denied";
 					intent.putExtra(REQUEST_TYPE, method);
-					int denied_reason = 2;
-					intent.putExtra("reason", denied_reason);
+					intent.putExtra("reason", 2);
 					sendBroadcast(intent);
 				} else {
 					method = "denied";
 					intent.putExtra(REQUEST_TYPE, method);
-					int denied_reason = 3;
-					intent.putExtra("reason", denied_reason);
+					intent.putExtra("reason", 3);
 					sendBroadcast(intent);
 				}
 				break;
@@ -1323,17 +1302,13 @@ public class JSONService extends Service {
 
 		final StringBuilder urlString = new StringBuilder();
 
-		urlString.append(
-				new StringBuilder(getString(R.string.ipurlposters)).append(p
-						.getId()));
+		urlString.append(getString(R.string.ipurlposters)).append(p.getId());
 
 		HttpGet request = new HttpGet(urlString.toString());
 
 		request.addHeader("Cookie", cookie);
 
-		Log.d(TAG,
-				new StringBuilder("URL LeavePosters: ").append(urlString)
-						.toString());
+		Log.d(TAG, "URL LeavePosters: " + urlString);
 
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams
@@ -1365,8 +1340,7 @@ public class JSONService extends Service {
 
 					JSONArray arrayItems = j.getJSONArray("items");
 					int length = arrayItems.length();
-					Log.d(TAG, new StringBuilder("Num Posters: ").append(length)
-							.toString());
+					Log.d(TAG, "Num Posters: " + length);
 					if (length == 0) {
 						Log.d(TAG, "No posters");
 					} else {
