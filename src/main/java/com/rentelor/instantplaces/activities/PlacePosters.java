@@ -63,8 +63,7 @@ public class PlacePosters extends ListActivity implements Serializable
 	private ThreadHandler threadhandler;
 
 	/**
-	 * Doubles as the message code the handler treats as a timeout, so it must stay equal to the -1
-	 * checked in handleMessage.
+	 * Doubles as the message code the handler treats as a timeout.
 	 */
 	private final int timeout = -1;
 	/**
@@ -150,7 +149,7 @@ public class PlacePosters extends ListActivity implements Serializable
 
 				}
 
-				if (msg.what == -1)
+				if (msg.what == timeout)
 				{
 					m_ProgressDialog.dismiss();
 					Toast.makeText(PlacePosters.this, getString(R.string.timeout), Toast.LENGTH_SHORT).show();
@@ -189,8 +188,8 @@ public class PlacePosters extends ListActivity implements Serializable
 		// The base string is followed directly by the place id and then "/signs", so with id 42
 		// the path ends in "42/signs". Any separator before the id must already end the base
 		// string.
-		urlString.append(new StringBuilder().append(getString(R.string.ipurlbase)).append(p.getId()).toString()).append("/signs");
-		Log.d(TAG, new StringBuilder().append("URL PLACEPOSTERS: ").append(urlString).toString());
+		urlString.append(getString(R.string.ipurlbase)).append(p.getId()).append("/signs");
+		Log.d(TAG, "URL PLACEPOSTERS: " + urlString);
 		HttpGet request = new HttpGet(urlString.toString());
 		HttpResponse response;
 		HttpParams httpParameters = new BasicHttpParams();
@@ -425,7 +424,7 @@ public class PlacePosters extends ListActivity implements Serializable
 					tt.setText(sign.getTitle());
 				if (bt != null)
 					// a poster may come without a publisher
-					bt.setText(new StringBuilder().append(getString(R.string.by)).append(" ").append(sign.getPublisher() != null ? sign.getPublisher().getName() : "").append(" ").toString());
+					bt.setText(getString(R.string.by) + " " + (sign.getPublisher() != null ? sign.getPublisher().getName() : "") + " ");
 				if (et1 != null)
 					et1.setText(sign.getExtraText1());
 				if (et2 != null)
