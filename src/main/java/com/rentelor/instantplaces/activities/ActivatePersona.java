@@ -108,7 +108,7 @@ public class ActivatePersona extends Activity implements View.OnClickListener {
         // The service reports results on this action, and every broadcast on it is handled by
         // jsonBroadcastReceiver.
         mContext.registerReceiver(jsonBroadcastReceiver, new IntentFilter(
-                "com.rentelor.instantplaces.broadcast.displayevent"));
+                JSONService.BROADCAST_ACTION));
     }
 
     public void onPause() {

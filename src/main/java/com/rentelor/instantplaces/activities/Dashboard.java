@@ -232,9 +232,9 @@ public class Dashboard extends Activity {
 			ivWhoisHere.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(Dashboard.this, ImageListActivity.class);
-					// Every icon passes "fgo" as 2; only "lvo" differs between them (2, 0, 4, 3).
-					intent.putExtra("lvo", 2);
-					intent.putExtra("fgo", 2);
+					// Every icon opens OT_FRAGMENT; only the list option differs between them.
+					intent.putExtra(ImageListActivity.LIST_VIEW_OPTION, ImageListActivity.WHO_IS_HERE_VIEW);
+					intent.putExtra(ImageListActivity.FRAGMENT_OPTION, ImageListActivity.OT_FRAGMENT);
 					startActivity(intent);
 				}
 			});
@@ -245,8 +245,8 @@ public class Dashboard extends Activity {
 			ivPlacePosters.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(Dashboard.this, ImageListActivity.class);
-					intent.putExtra("lvo", 0);
-					intent.putExtra("fgo", 2);
+					intent.putExtra(ImageListActivity.LIST_VIEW_OPTION, ImageListActivity.PLACE_POSTERS_VIEW);
+					intent.putExtra(ImageListActivity.FRAGMENT_OPTION, ImageListActivity.OT_FRAGMENT);
 					startActivity(intent);
 				}
 			});
@@ -257,8 +257,8 @@ public class Dashboard extends Activity {
 			ivLeavePoster.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(Dashboard.this, ImageListActivity.class);
-					intent.putExtra("lvo", 4);
-					intent.putExtra("fgo", 2);
+					intent.putExtra(ImageListActivity.LIST_VIEW_OPTION, ImageListActivity.RECOMMEND_POSTERS_VIEW);
+					intent.putExtra(ImageListActivity.FRAGMENT_OPTION, ImageListActivity.OT_FRAGMENT);
 					startActivity(intent);
 				}
 			});
@@ -269,8 +269,8 @@ public class Dashboard extends Activity {
 			ivActivities.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(Dashboard.this, ImageListActivity.class);
-					intent.putExtra("lvo", 3);
-					intent.putExtra("fgo", 2);
+					intent.putExtra(ImageListActivity.LIST_VIEW_OPTION, ImageListActivity.ACTIVITY_STREAM_VIEW);
+					intent.putExtra(ImageListActivity.FRAGMENT_OPTION, ImageListActivity.OT_FRAGMENT);
 					startActivity(intent);
 				}
 			});

@@ -107,8 +107,8 @@ public class MainActivity extends Activity implements JREngageDelegate, Serializ
 	 */
 	private void startPlaceList() {
 		Intent i = new Intent(this, ImageListActivity.class);
-		i.putExtra("lvo", 1);
-		i.putExtra("fgo", 1);
+		i.putExtra(ImageListActivity.LIST_VIEW_OPTION, ImageListActivity.PLACE_LIST_VIEW);
+		i.putExtra(ImageListActivity.FRAGMENT_OPTION, ImageListActivity.PL_FRAGMENT);
 		startActivity(i);
 		// The sign-in screen is finished so that Back from the place list does not return to it.
 		finish();

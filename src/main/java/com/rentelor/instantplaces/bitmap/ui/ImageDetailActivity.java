@@ -87,19 +87,19 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 		@Override
 		public void onReceive ( Context context, Intent intent )
 			{
-			// A broadcast without a "method" extra falls back to -1 and is handled as a failure.
+			// A broadcast without a "method" extra counts as DENIED and is handled as a failure.
 			// Each handled case dismisses the dialog shown by onOptionsItemSelected and refreshes
 			// the pager.
-			int what = intent.getIntExtra( "method", -1 );
+			int what = intent.getIntExtra( JSONService.REQUEST_TYPE, JSONService.DENIED );
 			switch ( what )
 				{
 				
-				case 4:
+				case JSONService.COLLECT_POSTER:
 					m_ProgressDialog.dismiss();
 					Toast.makeText( mContext, getString( R.string.toasttakeplaceposterok ), Toast.LENGTH_SHORT ).show();
 					mAdapter.notifyDataSetChanged();
 					break;
-				case -1:
+				case JSONService.DENIED:
 					m_ProgressDialog.dismiss();
 					// One failure code serves both actions, so recommend picks which message to
 					// show.
@@ -109,7 +109,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 						Toast.makeText( mContext, getString( R.string.toastleaveposterplacenotok ), Toast.LENGTH_SHORT ).show();
 					mAdapter.notifyDataSetChanged();
 					break;
-				case 6:
+				case JSONService.RECOMMEND_POSTER:
 					m_ProgressDialog.dismiss();
 					Toast.makeText( mContext, getString( R.string.toastleaveposterplaceok ), Toast.LENGTH_SHORT ).show();
 					mAdapter.notifyDataSetChanged();
@@ -233,7 +233,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 		// Lets image loading resume after onPause told the worker to stop early.
 		mImageWorker.setExitTasksEarly(false);
 		mAdapter.notifyDataSetChanged();
-		mContext.registerReceiver ( jsonBroadcastReceiver, new IntentFilter ( "com.rentelor.instantplaces.broadcast.displayevent" ) );
+		mContext.registerReceiver ( jsonBroadcastReceiver, new IntentFilter ( JSONService.BROADCAST_ACTION ) );
 	}
 
 	@Override

@@ -95,26 +95,23 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 		public void onReceive(Context context, Intent intent) {
 
 			// Negative method codes report a failed request, and positive codes say which list has
-			// been filled. A broadcast without the extra falls into case -1. The error cases leave
+			// been filled. A broadcast without the extra counts as DENIED. The error cases leave
 			// the progress bar showing.
-			switch (intent.getIntExtra("method", -1)) {
-			case -1:
-				// DENIED
+			switch (intent.getIntExtra(JSONService.REQUEST_TYPE, JSONService.DENIED)) {
+			case JSONService.DENIED:
 				Toast.makeText(mContext, getString(R.string.denied),
 						Toast.LENGTH_LONG).show();
 				break;
-			case -2:
-				// NONETWORK
+			case JSONService.NO_NETWORK:
 				Toast.makeText(mContext, getString(R.string.nonetwork),
 						Toast.LENGTH_LONG).show();
 				break;
-			case -3:
-				// TIMEOUT
+			case JSONService.TIMEOUT:
 				Toast.makeText(mContext, getString(R.string.timeout),
 						Toast.LENGTH_LONG).show();
 				break;
 
-			case 1:
+			case JSONService.PLACE_POSTERS:
 				// Place posters received
 				progress.setVisibility(View.GONE);
 
@@ -143,7 +140,7 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 				mAdapter.notifyDataSetChanged();
 				break;
 
-			case 2:
+			case JSONService.ACTIVITY_STREAM:
 				// Place activities received
 				progress.setVisibility(View.GONE);
 
@@ -178,7 +175,7 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 				mAdapter.notifyDataSetChanged();
 				break;
 
-			case 3:
+			case JSONService.WHO_IS_HERE:
 				// Situated identities received
 				progress.setVisibility(View.GONE);
 
@@ -208,9 +205,9 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 				mAdapter.notifyDataSetChanged();
 				break;
 
-			// Code 5 answers the recommended posters request of option 4, and code 1 answers
-			// option 0. Both read lPosters.
-			case 5:
+			// RECOMMEND_POSTERS answers the recommended posters request, and PLACE_POSTERS the
+			// place posters one. Both read lPosters.
+			case JSONService.RECOMMEND_POSTERS:
 				progress.setVisibility(View.GONE);
 
 				if (lPosters.size() == 0) {
@@ -248,9 +245,9 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 			JSONService.JSBinder binder = (JSONService.JSBinder) service;
 			mJsonService = binder.getService();
 			mJSBound = true;
-			// Option 1 has no list and no request, so nothing is fetched for it.
+			// PLACE_LIST_VIEW has no list and no request here, so nothing is fetched for it.
 			switch (lvOption) {
-			case 0:
+			case ImageListActivity.PLACE_POSTERS_VIEW:
 				
 				
 				// Get place posters
@@ -268,7 +265,7 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 				JSONService.performOnBackgroundThread(runnable);
 				
 				break;
-			case 4:
+			case ImageListActivity.RECOMMEND_POSTERS_VIEW:
 				
 				
 				// Get recommended posters
@@ -283,7 +280,7 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 				JSONService.performOnBackgroundThread(runnable);
 				
 				break;
-			case 2:
+			case ImageListActivity.WHO_IS_HERE_VIEW:
 				
 				// Get whoishere people
 				runnable = new Runnable() {
@@ -298,7 +295,7 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 				
 			
 				break;
-			case 3:
+			case ImageListActivity.ACTIVITY_STREAM_VIEW:
 				
 				
 				// Get place activitiesStream
@@ -347,24 +344,24 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 		Bundle bundle = getActivity().getIntent().getExtras();
 		// The launching intent must carry extras. A missing "lvo" key reads as 0, the place
 		// posters option.
-		lvOption = bundle.getInt("lvo");
+		lvOption = bundle.getInt(ImageListActivity.LIST_VIEW_OPTION);
 
 		// Init Image Arrays
 		images = new Images(0);
 
 		// Init the lists for the chosen option
 		switch (lvOption) {
-		case 0:
+		case ImageListActivity.PLACE_POSTERS_VIEW:
 			lPosters = new ArrayList<Sign>();
 			strplaceposters = new StringBuilder();
 			break;
-		case 2:
+		case ImageListActivity.WHO_IS_HERE_VIEW:
 			situatedIdentities = new ArrayList<SituatedIdentity>();
 			break;
-		case 3:
+		case ImageListActivity.ACTIVITY_STREAM_VIEW:
 			placeActivitiesStream = new ArrayList<PlaceActivityStream>();
 			break;
-		case 4:
+		case ImageListActivity.RECOMMEND_POSTERS_VIEW:
 			lPosters = new ArrayList<Sign>();
 			strrecommendposters = new StringBuilder();
 		default:
@@ -479,8 +476,7 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 		// unregistering a receiver that is not registered throws.
 		mContext.registerReceiver(
 				jsonBroadcastReceiver,
-				new IntentFilter(
-						"com.rentelor.instantplaces.broadcast.displayevent"));
+				new IntentFilter(JSONService.BROADCAST_ACTION));
 
 	}
 
@@ -507,9 +503,9 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 		// images and position - mNumColumns indexes the lists.
 		final Intent i = new Intent(getActivity(), ImageDetailActivity.class);
 		switch (lvOption) {
-		case 0:
+		case ImageListActivity.PLACE_POSTERS_VIEW:
 
-			i.putExtra("extra_image", (int) id);
+			i.putExtra(ImageDetailActivity.EXTRA_IMAGE, (int) id);
 			i.putExtra("url", images.imageUrls[(int) id]);
 			startActivity(i);
 
@@ -517,11 +513,11 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 					lPosters.get(position - mAdapter.mNumColumns));
 			
 			break;
-		case 1:
+		case ImageListActivity.PLACE_LIST_VIEW:
 			break;
-		case 2:
+		case ImageListActivity.WHO_IS_HERE_VIEW:
 			break;
-		case 3:
+		case ImageListActivity.ACTIVITY_STREAM_VIEW:
 			// Only these two verbs carry an object with an image to open in the detail view.
 			if (placeActivitiesStream.get(position - mAdapter.mNumColumns)
 					.getVerb().compareTo("collectSign") == 0
@@ -540,12 +536,12 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 			}
 			break;
 
-		case 4:
+		case ImageListActivity.RECOMMEND_POSTERS_VIEW:
 
-			i.putExtra("extra_image", (int) id);
+			i.putExtra(ImageDetailActivity.EXTRA_IMAGE, (int) id);
 			i.putExtra("url", images.imageUrls[(int) id]);
 			
-			i.putExtra("recommend_poster", true);
+			i.putExtra(ImageDetailActivity.RECOMMEND, true);
 
 			startActivity(i);
 
@@ -653,26 +649,26 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 					// All data rows of one option use the same layout, so a recycled view of type
 					// 0 always fits.
 					switch (lvOption) {
-					case 0: // For Place Posters
+					case ImageListActivity.PLACE_POSTERS_VIEW:
 						convertView = vi.inflate(R.layout.postersrow,
 								container, false);
 						break;
-					case 2:
+					case ImageListActivity.WHO_IS_HERE_VIEW:
 						convertView = vi.inflate(R.layout.whoishererow,
 								container, false);
 						break;
-					case 3:
+					case ImageListActivity.ACTIVITY_STREAM_VIEW:
 						convertView = vi.inflate(R.layout.placeactivitiesrow,
 								container, false);
 						break;
-					case 4:
+					case ImageListActivity.RECOMMEND_POSTERS_VIEW:
 						convertView = vi.inflate(R.layout.postersrow,
 								container, false);
 					}
 				}
 
 				switch (lvOption) {
-				case 0: // For Place Posters
+				case ImageListActivity.PLACE_POSTERS_VIEW:
 					{
 						final ImageView imageView = (ImageView) convertView
 								.findViewById(R.id.icon);
@@ -712,7 +708,7 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 
 					break;
 
-				case 2: // For Who is here people
+				case ImageListActivity.WHO_IS_HERE_VIEW:
 
 					{
 
@@ -841,7 +837,7 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 					}
 
 					break;
-				case 3: // For place activities
+				case ImageListActivity.ACTIVITY_STREAM_VIEW:
 					{
 						ImageView img = (ImageView) convertView
 								.findViewById(R.id.posterStreamRow);
@@ -1113,7 +1109,7 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 					}
 
 					break;
-				case 4: // For recommended posters
+				case ImageListActivity.RECOMMEND_POSTERS_VIEW:
 
 					{
 						final ImageView imageView = (ImageView) convertView

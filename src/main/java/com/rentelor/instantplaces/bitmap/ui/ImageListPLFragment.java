@@ -88,9 +88,9 @@ public class ImageListPLFragment extends Fragment implements
 	private BroadcastReceiver jsonBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int event = intent.getIntExtra("method", -1);
+			int event = intent.getIntExtra(JSONService.REQUEST_TYPE, JSONService.DENIED);
 			switch (event) {
-			case 0:
+			case JSONService.PLACE_LIST:
 				progress.setVisibility(View.GONE);
 				// With no places, getView never runs for a row, so the radius, provider, count and
 				// accuracy labels are filled here instead.
@@ -125,15 +125,15 @@ public class ImageListPLFragment extends Fragment implements
 					mAdapter.notifyDataSetChanged();
 				}
 				break;
-			case -1:
+			case JSONService.DENIED:
 				Toast.makeText(mContext, getString(R.string.denied),
 						Toast.LENGTH_LONG).show();
 				break;
-			case -2:
+			case JSONService.NO_NETWORK:
 				Toast.makeText(mContext, getString(R.string.nonetwork),
 						Toast.LENGTH_LONG).show();
 				break;
-			case -3:
+			case JSONService.TIMEOUT:
 				Toast.makeText(mContext, getString(R.string.timeout),
 						Toast.LENGTH_LONG).show();
 				break;
@@ -150,13 +150,13 @@ public class ImageListPLFragment extends Fragment implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			int event = intent.getIntExtra("result", -1);
+			int event = intent.getIntExtra(LocationService.REQUEST_TYPE, LocationService.DENIED);
 			switch (event) {
-			case 0:
+			case LocationService.LOCATION_RESULT:
 				// Only list option 1 fetches places; for any other option a ready location is
 				// ignored.
 				switch (lvOption) {
-				case 1:
+				case ImageListActivity.PLACE_LIST_VIEW:
 					locationResult = mLocationService.getLocation();
 					if (locationResult != null) {
 						actuallocation = new IPLocation(
@@ -197,19 +197,19 @@ public class ImageListPLFragment extends Fragment implements
 					break;
 				}
 				break;
-			case -1:
+			case LocationService.DENIED:
 				Toast.makeText(mContext, getString(R.string.denied),
 						Toast.LENGTH_LONG).show();
 				break;
-			case -2:
+			case LocationService.NO_NETWORK:
 				Toast.makeText(mContext, getString(R.string.nonetwork),
 						Toast.LENGTH_LONG).show();
 				break;
-			case -3:
+			case LocationService.TIMEOUT:
 				Toast.makeText(mContext, getString(R.string.timeout),
 						Toast.LENGTH_LONG).show();
 				break;
-			case 1:
+			case LocationService.UPDATE:
 				final Dialog dialogNewVersion = new Dialog(mContext);
 				dialogNewVersion.setContentView(R.layout.dialognewversion);
 				dialogNewVersion.setTitle(R.string.newversion);
@@ -231,7 +231,7 @@ public class ImageListPLFragment extends Fragment implements
 						dialogNewVersion.dismiss();
 						// Returns with request code 0, which onActivityResult treats as "retry the
 						// first location".
-						Intent intent = new Intent("android.intent.action.VIEW");
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(mLocationService
 								.getDownloadURL()));
 						startActivityForResult(intent, 0);
@@ -255,7 +255,7 @@ public class ImageListPLFragment extends Fragment implements
 				});
 				dialogNewVersion.show();
 				break;
-			case 2:
+			case LocationService.ACTIVATE_LOCATION:
 				final Dialog dialog = new Dialog(mContext);
 				dialog.setContentView(R.layout.dialognolocation);
 				dialog.setTitle(R.string.locationerror);
@@ -306,7 +306,7 @@ public class ImageListPLFragment extends Fragment implements
 		cookie = (String) rw.readFromObject("cookieinternal");
 		// Throws if the starting intent carries no extras. A missing "lvo" key reads as 0, which
 		// takes no branch below.
-		lvOption = getActivity().getIntent().getExtras().getInt("lvo");
+		lvOption = getActivity().getIntent().getExtras().getInt(ImageListActivity.LIST_VIEW_OPTION);
 
 		// Must exist before initParameters, which reads its worker URL adapter, so the list starts
 		// with zero rows.
@@ -315,7 +315,7 @@ public class ImageListPLFragment extends Fragment implements
 		// lPlaces is allocated only for option 1. The receivers, getView and onItemClick all index
 		// it, so they rely on lvOption being 1.
 		switch (lvOption) {
-		case 1:
+		case ImageListActivity.PLACE_LIST_VIEW:
 			lPlaces = new ArrayList<Place>();
 			placesFavorites = new ArrayList<PlaceFavorite>();
 			break;
@@ -465,13 +465,9 @@ public class ImageListPLFragment extends Fragment implements
 		// The receivers and service bindings made here are undone in onPause, and each pair must
 		// stay matched. Unregistering a receiver that was never registered throws.
 		this.mContext.registerReceiver(jsonBroadcastReceiver,
-				new IntentFilter(
-						"com.rentelor.instantplaces.broadcast.displayevent"));
-		this.mContext
-				.registerReceiver(
-						locationBroadcastReceiver,
-						new IntentFilter(
-								"com.rentelor.instantplaces.broadcast.locationevent"));
+				new IntentFilter(JSONService.BROADCAST_ACTION));
+		this.mContext.registerReceiver(locationBroadcastReceiver,
+				new IntentFilter(LocationService.BROADCAST_ACTION));
 
 		if (!mJSBound) {
 			intent = new Intent(mContext, JSONService.class);
@@ -522,7 +518,7 @@ public class ImageListPLFragment extends Fragment implements
 			// checked again on the background thread. Returning to a filled list then causes no
 			// new fetch.
 			switch (lvOption) {
-			case 1:
+			case ImageListActivity.PLACE_LIST_VIEW:
 				Runnable runnable1 = new Runnable() {
 					public void run() {
 						if (mLSBound && lPlaces.size() == 0)
@@ -633,7 +629,7 @@ public class ImageListPLFragment extends Fragment implements
 			if (position < images.imageUrls.length + mNumColumns) {
 				if (convertView == null) {
 					switch (lvOption) {
-					case 1:
+					case ImageListActivity.PLACE_LIST_VIEW:
 						// The screen's status labels are refreshed only when a new row is inflated
 						// and a location is known. They are found through the list's root view,
 						// not the row.
@@ -683,7 +679,7 @@ public class ImageListPLFragment extends Fragment implements
 
 				} else {
 					switch (lvOption) {
-					case 1:
+					case ImageListActivity.PLACE_LIST_VIEW:
 						Place p = lPlaces.get(position
 								- mAdapter.mNumColumns);
 						if (p != null) {
