@@ -709,7 +709,7 @@ public class Dashboard extends Activity {
 			// FLAG_ACTIVITY_CLEAR_TOP closes the activities above an existing MainActivity in the
 			// task instead of stacking a new one on top.
 			Intent intent = new Intent(this, MainActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);;
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			finish();
 			return true;

@@ -245,7 +245,7 @@ public class PlaceActivities extends ListActivity {
 						}else{
 							//All activitystream (each position of the array)
 							for(int i=0;i<arrayitems.length();i++){
-								JSONObject activityItem = (JSONObject)arrayitems.getJSONObject(i);
+								JSONObject activityItem = arrayitems.getJSONObject(i);
 								Log.d(TAG, "Iteraction ActivityItem: "+i);
 								
 								String published = activityItem.getString("published");

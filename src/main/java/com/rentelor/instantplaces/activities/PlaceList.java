@@ -613,7 +613,7 @@ public class PlaceList extends ListActivity implements Serializable{
 			e.printStackTrace();
 		}
 		String url = getString(R.string.ipurlupdate);  
-		HttpGet get = new HttpGet(url+"");
+		HttpGet get = new HttpGet(url);
 		HttpParams httpParameters = new BasicHttpParams();
 		// Set the timeout in milliseconds until a connection is established.
 
@@ -673,7 +673,7 @@ public class PlaceList extends ListActivity implements Serializable{
 				e.printStackTrace();
 			}
 		} catch (UnknownHostException e) {
-			returncode=-2;
+			returncode = nonetwork;
 			e.printStackTrace();
 		} catch (ConnectTimeoutException e) {
 			Log.d(TAG,"TIMEOUT");
@@ -787,7 +787,7 @@ public class PlaceList extends ListActivity implements Serializable{
 	}
 
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		Intent i = new Intent(PlaceList.this, com.rentelor.instantplaces.activities.Dashboard.class);
+		Intent i = new Intent(PlaceList.this, Dashboard.class);
 		//Write the checked checkbox on RWObject
 		rw.writeFromObject("checked", 0);
 		//Write the actualPlace on RWObject

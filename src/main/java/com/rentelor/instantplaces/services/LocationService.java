@@ -303,7 +303,7 @@ public class LocationService extends Service{
 
 		//Send JSON Request
 		String ipurl = getString(R.string.ipurlupdate);
-		HttpGet rq = new HttpGet(""+ipurl);
+		HttpGet rq = new HttpGet(ipurl);
 
 
 		HttpParams httpParameters = new BasicHttpParams();
@@ -419,7 +419,7 @@ public class LocationService extends Service{
 		// Stored last-known fixes are used only when no listener has delivered a fix yet.
 		if(bestLocation == null) {
 
-			Location networkLocation = (locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
+			Location networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
 			float[] results = new float[5];

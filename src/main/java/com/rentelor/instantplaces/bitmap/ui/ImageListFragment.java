@@ -982,9 +982,9 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 								streamDate.setMinutes(streamDate.getMinutes()
 										- streamDate.getTimezoneOffset());
 
-								Log.d(("receivedUTCtime"),
+								Log.d("receivedUTCtime",
 										receivedUTCtime.toString());
-								Log.d(("streamdate.toLocalString"),
+								Log.d("streamdate.toLocalString",
 										"" + streamDate.toLocaleString());
 								Log.d("streamdate TIMEZONE OFFSET",
 										"" + streamDate.getTimezoneOffset());
@@ -992,22 +992,22 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 										"" + streamDate.toLocaleString());
 
 								Date curDate = new Date();
-								Log.d(("curdate"), "" + curDate.toString());
+								Log.d("curdate", "" + curDate.toString());
 
 								Long longdifDate = curDate.getTime()
 										- streamDate.getTime();
 
-								Log.d(("longdifdate"), "" + longdifDate);
+								Log.d("longdifdate", "" + longdifDate);
 
 								// Each unit is truncated from the one before it, with a month
 								// taken as 30 days and a year as 12 such months. A difference of
 								// 90,061,000 ms gives 90,061 s, 1,501 min, 25 h and 1 day.
 								int diffseconds = (int) (longdifDate / tmpseconds);
-								int diffminutes = (int) (diffseconds / 60);
-								int diffhours = (int) (diffminutes / 60);
-								int diffday = (int) (diffhours / 24);
-								int diffmonths = (int) (diffday / 30);
-								int diffyears = (int) (diffmonths / 12);
+								int diffminutes = diffseconds / 60;
+								int diffhours = diffminutes / 60;
+								int diffday = diffhours / 24;
+								int diffmonths = diffday / 30;
+								int diffyears = diffmonths / 12;
 
 								Log.d("DIF", diffyears + " a " + diffmonths
 										+ " m " + diffday + " d" + " -> "
