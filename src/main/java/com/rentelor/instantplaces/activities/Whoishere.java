@@ -150,7 +150,7 @@ public class Whoishere extends ListActivity {
 
 		// The network call runs off the UI thread. The result is posted to the handler made in
 		// onCreate, so views are only touched on the main thread.
-		Thread login = new Thread() {
+		Thread loader = new Thread() {
 			int returnCode;
 
 			public void run() {
@@ -212,7 +212,7 @@ public class Whoishere extends ListActivity {
 			}
 
 		};
-		login.start();
+		loader.start();
 	}
 
 	// Gets WhoIsHere items in a JSON

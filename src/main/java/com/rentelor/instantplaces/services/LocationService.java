@@ -337,11 +337,11 @@ public class LocationService extends Service{
 					this.publicationdate = json.getString("publicationdate"); 
 					this.downloadurl = json.getString("downloadurl"); 
 
-					String siso = Locale.getDefault().getDisplayLanguage();
+					String displayLanguage = Locale.getDefault().getDisplayLanguage();
 
 					// The default locale names its language in that language, so only a Portuguese
 					// locale yields "português"; every other locale gets the English features.
-					if(siso.compareTo("português")==0) highlightedfeatures = json.getString("highlightedfeatures-pt"); 
+					if(displayLanguage.compareTo("português")==0) highlightedfeatures = json.getString("highlightedfeatures-pt"); 
 					else highlightedfeatures = json.getString("highlightedfeatures-en"); 
 
 					Log.d(TAG, "name: "+name);

@@ -953,13 +953,13 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 								TextView tv = (TextView) convertView
 										.findViewById(R.id.publishedtext);
 
-								final int tmpseconds = 1000;
+								final int millisPerSecond = 1000;
 
 								String textPublished = null;
 								String receivedUTCtime = placeactivity
 										.getPublished();
 
-								SimpleDateFormat Sdf = new SimpleDateFormat(
+								SimpleDateFormat sdf = new SimpleDateFormat(
 										"yyyy-MM-dd'T'HH:mm:ss'Z'");
 								Date streamDate = null;
 
@@ -970,7 +970,7 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 								// gains 60 minutes and becomes 13:00 local, the same instant as
 								// 12:00 UTC.
 								try {
-									streamDate = Sdf.parse(receivedUTCtime);
+									streamDate = sdf.parse(receivedUTCtime);
 								} catch (ParseException e1) {
 									Log.d(TAG, "Error parsing received time");
 									e1.printStackTrace();
@@ -1002,7 +1002,7 @@ public class ImageListFragment extends Fragment implements AdapterView.OnItemCli
 								// Each unit is truncated from the one before it, with a month
 								// taken as 30 days and a year as 12 such months. A difference of
 								// 90,061,000 ms gives 90,061 s, 1,501 min, 25 h and 1 day.
-								int diffseconds = (int) (longdifDate / tmpseconds);
+								int diffseconds = (int) (longdifDate / millisPerSecond);
 								int diffminutes = diffseconds / 60;
 								int diffhours = diffminutes / 60;
 								int diffday = diffhours / 24;
